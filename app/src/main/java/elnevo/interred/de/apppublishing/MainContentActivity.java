@@ -451,11 +451,11 @@ public class MainContentActivity extends BaseActivity {
 
 
         if (weatherCursor != null) {
-            weatherCursor.close();
             if (weatherCursor.getCount() == 0) {
 
                 navigationAdapter.setWeatherActive(false);
             }
+            weatherCursor.close();
         }
 
         if (getString(R.string.search_url).equals("")) {

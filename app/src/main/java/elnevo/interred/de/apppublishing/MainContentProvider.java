@@ -145,7 +145,7 @@ public class MainContentProvider extends ContentProvider {
     @org.jetbrains.annotations.Nullable
     @Override
     public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
+        return query(uri, projection, selection, selectionArgs, sortOrder, null);
     }
     @Override
     public Cursor query(@NonNull Uri uri, @org.jetbrains.annotations.Nullable String[] projection, @org.jetbrains.annotations.Nullable String selection, @org.jetbrains.annotations.Nullable String[] selectionArgs, @org.jetbrains.annotations.Nullable String sortOrder, @org.jetbrains.annotations.Nullable CancellationSignal cancellationSignal) {

@@ -18,7 +18,7 @@ import appublishingnewsv2.interred.de.datalibrary.database.standard.entity.Entit
 @Dao
 interface DaoHtAccessTable {
     /** Matches a stored base URL equal to [baseUrl], or one whose host is [baseUrl]. */
-    @Query("SELECT * FROM ht_access_table WHERE base_url = :baseUrl OR base_url LIKE '%://' || :baseUrl OR base_url LIKE '%://' || :baseUrl || '/%' LIMIT 1")
+    @Query("SELECT * FROM ht_access_table WHERE base_url = :baseUrl OR base_url LIKE '%://' || :baseUrl OR base_url LIKE '%://' || :baseUrl || '/%' OR base_url LIKE '%://' || :baseUrl || ':%' LIMIT 1")
     fun getHtAccessByBaseUrl(baseUrl: String): EntityHtAccess?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
