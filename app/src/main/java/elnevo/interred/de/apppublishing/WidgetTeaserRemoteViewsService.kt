@@ -20,7 +20,7 @@ class WidgetTeaserRemoteViewsService : RemoteViewsService() {
         override fun onDataSetChanged() {
             var url = ""
             contentResolver.query(ConfigContract.AdditionalDataSourcesEntry.CONTENT_URI, arrayOf("VALUE"), "KEY = ?", arrayOf("widget"), null)?.use {
-                if (it.moveToFirst()) url = it.getString(0)
+                if (it.moveToFirst()) url = it.getString(it.getColumnIndex("VALUE"))
             }
             teasers = try {
                 JSONParser.transformJsonToDataObject(NetworkUtils.loadJsonFromRemote(url, getString(R.string.server_preferred_request_method), false))

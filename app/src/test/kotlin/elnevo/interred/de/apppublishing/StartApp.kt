@@ -44,7 +44,8 @@ class StartApp : AppTestSupport() {
         val main = Robolectric.buildActivity(MainContentActivity::class.java, next).setup().get()
         val drawer = main.findViewById<RecyclerView>(R.id.main_menu)
         waitFor("navigation") { (drawer.adapter?.itemCount ?: 0) > 7 && main.findViewById<BottomNavigationTabbar>(R.id.bottom_navigation_tabbar).menu.size() > 0 }
-        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(drawer)
+        waitFor("article list") { (main.findViewById<android.widget.ListView>(R.id.list)?.count ?: 0) > 0 }
+        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(drawer, false)
         waitFor("drawer rows") { drawer.childCount > 0 }
         val lines = ArrayList<String>()
         texts(main.window.decorView, lines)

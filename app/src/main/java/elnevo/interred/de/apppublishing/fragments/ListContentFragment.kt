@@ -85,7 +85,7 @@ open class ListContentFragment : Fragment() {
         if (relative.startsWith("http") || relative == "") return relative
         var base = getString(R.string.base_url)
         requireContext().contentResolver.query(ConfigContract.UrlEntry.CONTENT_URI, arrayOf("VALUE"), "KEY = ?", arrayOf("base"), null)?.use {
-            if (it.moveToFirst()) base = it.getString(0)
+            if (it.moveToFirst()) base = it.getString(it.getColumnIndex("VALUE"))
         }
         return NetworkUtils.buildNetworkUri(base, relative).toString()
     }

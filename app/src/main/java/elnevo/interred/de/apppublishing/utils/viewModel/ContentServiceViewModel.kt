@@ -39,10 +39,10 @@ class ContentServiceViewModel(application: Application) : AndroidViewModel(appli
         var base = baseUrl ?: app.getString(R.string.base_url)
         var value = ""
         app.contentResolver.query(ConfigContract.UrlEntry.CONTENT_URI, arrayOf("VALUE"), "KEY = ?", arrayOf("base"), null)?.use {
-            if (it.moveToFirst() && baseUrl == null) base = it.getString(0)
+            if (it.moveToFirst() && baseUrl == null) base = it.getString(it.getColumnIndex("VALUE"))
         }
         app.contentResolver.query(ConfigContract.UrlEntry.CONTENT_URI, arrayOf("VALUE"), "KEY = ?", arrayOf(key), null)?.use {
-            if (it.moveToFirst()) value = it.getString(0)
+            if (it.moveToFirst()) value = it.getString(it.getColumnIndex("VALUE"))
         }
         return if (value.startsWith("http")) value else NetworkUtils.buildNetworkUri(base, value).toString()
     }

@@ -3,6 +3,8 @@ package elnevo.interred.de.apppublishing.utils.viewModel
 import android.app.Application
 import android.content.ContentValues
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import elnevo.interred.de.apppublishing.R
@@ -68,10 +70,12 @@ class ViewModelLoadJson(application: Application) : AndroidViewModel(application
         bundle.putString("URL", url)
         bundle.putInt("download_type", downloadType)
         bundle.putInt("load_id", id)
-        data.postValue(bundle)
+        // each result is delivered: postValue would keep only the last of two quick answers
+        mainHandler.post { data.value = bundle }
     }
 
     companion object {
         private val executor = Executors.newSingleThreadExecutor()
+        private val mainHandler = Handler(Looper.getMainLooper())
     }
 }
