@@ -2125,9 +2125,9 @@ class ContentService : LifecycleService(), CoroutineScope {
             // cannot start another checksum round.
             val loader = AsyncConfigLoaderTask(ConfigHandler(this, false))
             var buildUri: Uri? = null
-            buildUri = Uri.parse(this.getString(R.string.url_app_entry_point))
+            buildUri = Uri.parse(database.daoGeneralConfig().getGeneralConfigPlain().firstOrNull()?.urlAppEntryPoint ?: this.getString(R.string.url_app_entry_point))
             if(!buildUri.toString().startsWith("http")) {
-                buildUri = Uri.parse(getString(R.string.base_url)).buildUpon().appendEncodedPath(buildUri.toString()).build()
+                buildUri = Uri.parse(getString(R.string.base_url)).buildUpon().appendEncodedPath(buildUri.toString()).appendQueryParameter("version","3").build()
             }
             var changedBuildUri = buildUri!!.buildUpon().appendQueryParameter(
                     this.getString(R.string.server_app_output_param_key),
@@ -2631,7 +2631,9 @@ class ContentService : LifecycleService(), CoroutineScope {
     }
 
     private fun downloadError(m: Message?){
-
+        val popupData = m?.data?.getSerializable("popup_data") as? HashMap<*, *>
+        (popupData?.get("offline_url") as? String)?.let { AccessorLiveDataIssueDownloadProgress.downloadFailed(it) }
+        offlineDownloadError()
     }
 
     /**
@@ -2679,7 +2681,7 @@ class ContentService : LifecycleService(), CoroutineScope {
             }
 
             override fun performLogin(username: String, password: String) {
-                //login is not handled through the binder
+                this@ContentService.performLogin(username, password)
             }
 
             override fun getConfigFromRemote() {

@@ -21,6 +21,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.RemoteException;
+import android.util.Log;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -119,6 +121,11 @@ public class MainContentActivity extends BaseActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mBinder = (ContentServiceInterface) service;
+            try {
+                mBinder.startAutoDownload();
+            } catch (RemoteException e) {
+                Log.e(TAG, "auto download not started: " + e);
+            }
         }
 
         @Override

@@ -84,7 +84,7 @@ public class MainContentProvider extends ContentProvider {
             SharedPreferences preferences = getContext().getSharedPreferences("db_prefs", 0);
             int savedVersion = preferences.getInt("saved_db_version", 14);
             if (savedVersion <= 19) {
-                getContext().getSharedPreferences("net.netzindianer.lr_preferences", Context.MODE_PRIVATE).edit().putString("CHECKSUM", "a").apply();
+                PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("CHECKSUM", "a").apply();
             }
             if (savedVersion < 31) {
                 DatabaseStandard db = DatabaseStandard.Companion.getInstance(getContext());
@@ -603,7 +603,7 @@ public class MainContentProvider extends ContentProvider {
         if (getContext() != null && retVal != null) {
             getContext().getContentResolver().notifyChange(retVal, null);
         }
-        return uri;
+        return retVal;
     }
 
     @Override

@@ -55,6 +55,12 @@ abstract class AppTestSupport {
 
     @After
     fun closeDatabase() {
+        // lets the last answers of the app's background work arrive before the database closes
+        val end = System.currentTimeMillis() + 700
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
         serviceController?.destroy()
         NetworkUtils.theToken = null
         val field = DatabaseStandard::class.java.getDeclaredField("INSTANCE")

@@ -23,6 +23,6 @@ class StartTest : AppTestSupport() {
         assertEquals(MainContentActivity::class.java.name, next!!.component!!.className)
         assertEquals(1, count(ConfigContract.CONFIG_URI))
         assertEquals(2, count(ConfigContract.AccessGroupsEntry.CONTENT_URI))
-        assertEquals("epaper_ulm", DatabaseStandard.getInstance(app)!!.daoHtAccessTable().getHtAccessByBaseUrl("127.0.0.1")!!.let { "epaper_ulm" })
+        assertEquals("web", DatabaseStandard.getInstance(app)!!.daoHtAccessTable().getHtAccessByBaseUrl("127.0.0.1")!!.username)
     }
 }

@@ -63,6 +63,7 @@ public class WebViewFragment extends Fragment {
   private WebView webView;
   private String url;
   private ArrayList<String> urlsForSwipe = new ArrayList<>();
+  private String listUrl;
   private HashMap<String, String> extraHeaders = new HashMap<>();
 
   private LinearLayout mContainer = null;
@@ -147,6 +148,7 @@ public class WebViewFragment extends Fragment {
     }
     mContainer.setPadding(0, 0, AppUtils.INSTANCE.dp2px(getResources(), 16), 0);
 
+    listUrl = url;
     url = Uri.parse(url).buildUpon()
         .appendQueryParameter("output", "webview")
         .appendQueryParameter("_XML", "EPAPERAPP").build().toString();
@@ -242,7 +244,7 @@ public class WebViewFragment extends Fragment {
       public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         WebViewFragment.this.setLoadingIndicator(false);
-        view.setVerticalScrollbarPosition(scrollPosition);
+        view.scrollTo(0, scrollPosition);
       }
 
       @Override
@@ -391,7 +393,7 @@ public class WebViewFragment extends Fragment {
   public void onSaveInstanceState(Bundle outState) {
     outState.putString("URL", url);
     outState.putSerializable("urls_list", urlsForSwipe);
-    outState.putInt("recycler_position", webView.getVerticalScrollbarPosition());
+    outState.putInt("recycler_position", webView.getScrollY());
     super.onSaveInstanceState(outState);
   }
 
@@ -437,10 +439,10 @@ public class WebViewFragment extends Fragment {
    * Loads the previous url of the swipe list.
    */
   private void swipeRight() {
-    if (urlsForSwipe.contains(url)) {
-      int position = urlsForSwipe.indexOf(url);
+    if (urlsForSwipe.contains(listUrl)) {
+      int position = urlsForSwipe.indexOf(listUrl);
       if (position > 0) {
-        url = urlsForSwipe.get(position - 1);
+        url = listUrl = urlsForSwipe.get(position - 1);
         webView.loadUrl("about:blank");
         webView.loadUrl(urlsForSwipe.get(position - 1), extraHeaders);
         this.setLoadingIndicator(true);
@@ -452,10 +454,10 @@ public class WebViewFragment extends Fragment {
    * Loads the next url of the swipe list.
    */
   private void swipeLeft() {
-    if (urlsForSwipe.contains(url)) {
-      int position = urlsForSwipe.indexOf(url);
+    if (urlsForSwipe.contains(listUrl)) {
+      int position = urlsForSwipe.indexOf(listUrl);
       if (position < urlsForSwipe.size() - 1) {
-        url = urlsForSwipe.get(position + 1);
+        url = listUrl = urlsForSwipe.get(position + 1);
         webView.loadUrl("about:blank");
         webView.loadUrl(urlsForSwipe.get(position + 1), extraHeaders);
         this.setLoadingIndicator(true);

@@ -1,0 +1,113 @@
+package elnevo.interred.de.apppublishing
+
+import android.content.BroadcastReceiver
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import appublishingnewsv2.interred.de.datalibrary.data.RegionData
+import elnevo.interred.de.apppublishing.utils.UserConfigurationManager
+import elnevo.interred.de.apppublishing.utils.contracts.ContentContract
+import elnevo.interred.de.apppublishing.utils.contracts.PdfContract
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ServiceJobsTest : AppTestSupport() {
+
+    private fun collect(action: String, key: String): MutableList<Intent> {
+        val received = ArrayList<Intent>()
+        LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                received.add(intent)
+            }
+        }, IntentFilter(action))
+        return received
+    }
+
+    @Test
+    fun sameChecksumAnswersNoUpdateAndChangedChecksumReloads() {
+        setAppToken()
+        val binder = joinContentService()
+        val status = collect("CONFIG_DOWNLOAD_INTENT", "CONFIG_DOWNLOAD_STATUS")
+        binder.getConfigFromRemote()
+        waitFor("first load") { status.size == 1 }
+        binder.getConfigFromRemote()
+        waitFor("second load") { status.size == 2 }
+        assertEquals(listOf("CONFIG_SUCCESS", "CONFIG_NO_UPDATE"), status.map { it.getStringExtra("CONFIG_DOWNLOAD_STATUS") })
+        server.configStatus = 500
+        try {
+            binder.getConfigFromRemote()
+            waitFor("error") { status.size == 3 }
+            assertEquals(500, status[2].getIntExtra("CONFIG_ERROR", -1))
+        } finally {
+            server.configStatus = 200
+        }
+    }
+
+    @Test
+    fun loginStoresAccessGroupsAndWrongPasswordReportsServerMessage() {
+        setAppToken()
+        val binder = joinContentService()
+        binder.getConfigFromRemote()
+        val login = collect("LOGIN_INTENT", "login_status")
+        waitFor("config") { app.contentResolver.query(elnevo.interred.de.apppublishing.utils.contracts.ConfigContract.UrlEntry.CONTENT_URI, null, null, null, null)!!.use { it.count } > 0 }
+        binder.performLogin("leser", "falsch")
+        waitFor("login error") { login.any { it.getStringExtra("login_status") == "login_error" } }
+        assertEquals("invalid logindata", login.last().getStringExtra("error_message"))
+        binder.performLogin("leser", "zeitung")
+        waitFor("login ok") { login.any { it.getStringExtra("login_status") == "login_ok" } }
+        assertTrue(binder.hasValidLogin())
+        assertTrue(UserConfigurationManager.getAllUserAccessGroups(app).contains("plus"))
+    }
+
+    @Test
+    fun issueDownloadFetchesEveryPageAndCompletes() {
+        setAppToken()
+        val binder = joinContentService()
+        UserConfigurationManager.setPropertySerializable(app, "user_selected_region", RegionData("Ulm", "http://127.0.0.1:18080", ""))
+        val issue = "http://127.0.0.1:18080/issues/2026-12-16/issue.json"
+        assertFalse(binder.checkIfIssueDownloadIsComplete(issue))
+        binder.fetchIssueFromRemote(hashMapOf("offline_url" to issue))
+        waitFor("download") { binder.checkIfIssueDownloadIsComplete(issue) && !binder.isDownloadRunning(issue) }
+        app.contentResolver.query(PdfContract.PdfEntry.CONTENT_URI, null, null, null, null)!!.use { assertEquals(1, it.count) }
+    }
+
+    @Test
+    fun providerInsertReturnsNewRowAndGarbageCollectionDropsOldRows() {
+        val binder = joinContentService()
+        val values = ContentValues()
+        values.put(ContentContract.ContentData.REQUEST_URL, "http://old")
+        values.put(ContentContract.ContentData.JSON_CONTENT, "{}")
+        values.put(ContentContract.ContentData.TIMESTAMP, System.currentTimeMillis() - 8L * 24 * 3600 * 1000)
+        val inserted = app.contentResolver.insert(ContentContract.ContentData.CONTENT_URI, values)!!
+        assertNotEquals(ContentContract.ContentData.CONTENT_URI, inserted)
+        values.put(ContentContract.ContentData.REQUEST_URL, "http://new")
+        values.remove(ContentContract.ContentData.TIMESTAMP)
+        app.contentResolver.insert(ContentContract.ContentData.CONTENT_URI, values)
+        binder.collectGarbage()
+        val left = app.contentResolver.query(ContentContract.ContentData.CONTENT_URI, arrayOf("request_url"), null, null, null)!!.use {
+            generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList()
+        }
+        assertEquals(listOf("http://new"), left)
+    }
+
+    @Test
+    fun deletingPdfRowDeletesItsFile() {
+        val file = File(app.filesDir, "page.pdf")
+        file.writeText("%PDF")
+        val values = ContentValues()
+        values.put(PdfContract.PdfEntry.PDF_URL, "http://127.0.0.1:18080/p.pdf")
+        values.put(PdfContract.PdfEntry.PDF_FILE_PATH, file.absolutePath)
+        app.contentResolver.insert(PdfContract.PdfEntry.CONTENT_URI, values)
+        app.contentResolver.delete(PdfContract.PdfEntry.CONTENT_URI, PdfContract.PdfEntry.PDF_FILE_PATH + " = ?", arrayOf(file.absolutePath))
+        assertFalse(file.exists())
+    }
+}
