@@ -2,7 +2,6 @@ package elnevo.interred.de.apppublishing.fragments
 
 import android.app.Dialog
 import android.content.DialogInterface
-import android.graphics.Typeface
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.Spanned
@@ -30,7 +29,7 @@ class DialogReformed : DialogFragment() {
     }
 
     fun setMessage(text: String, style: Int) {
-        message = styled(text, if (style == Typeface.NORMAL) Typeface.NORMAL else style)
+        message = styled(text, style)
     }
 
     fun addAction(action: DialogAction) {
