@@ -16,7 +16,7 @@ import appublishingnewsv2.interred.de.datalibrary.data.ResponseObject
 import elnevo.interred.de.apppublishing.ContentActivity
 import elnevo.interred.de.apppublishing.R
 import elnevo.interred.de.apppublishing.utils.NetworkUtils
-import elnevo.interred.de.apppublishing.utils.contracts.ConfigContract
+import elnevo.interred.de.apppublishing.utils.AppUtils
 import elnevo.interred.de.apppublishing.utils.viewModel.ViewModelLoadJson
 
 /**
@@ -80,15 +80,11 @@ open class ListContentFragment : Fragment() {
         startActivity(intent)
     }
 
+    private val baseUrl by lazy { AppUtils.getStoredUrl(requireContext(), "base") ?: getString(R.string.base_url) }
+
     /** A relative URL resolved against the config's base URL. */
-    protected fun absoluteUrl(relative: String): String {
-        if (relative.startsWith("http") || relative == "") return relative
-        var base = getString(R.string.base_url)
-        requireContext().contentResolver.query(ConfigContract.UrlEntry.CONTENT_URI, arrayOf("VALUE"), "KEY = ?", arrayOf("base"), null)?.use {
-            if (it.moveToFirst()) base = it.getString(it.getColumnIndex("VALUE"))
-        }
-        return NetworkUtils.buildNetworkUri(base, relative).toString()
-    }
+    protected fun absoluteUrl(relative: String): String =
+            if (relative.startsWith("http") || relative == "") relative else NetworkUtils.buildNetworkUri(baseUrl, relative).toString()
 
     companion object {
         fun arguments(headerText: String, url: String, isSearch: Boolean): Bundle {

@@ -14,6 +14,7 @@ import android.util.Log
 import android.util.TypedValue
 import appublishingnewsv2.interred.de.datalibrary.data.DataObjectContentRefactored
 import appublishingnewsv2.interred.de.datalibrary.data.DataObjectRefactored
+import elnevo.interred.de.apppublishing.utils.contracts.ConfigContract
 import elnevo.interred.de.apppublishing.utils.contracts.PdfContract
 import java.io.File
 import java.io.FileOutputStream
@@ -31,6 +32,12 @@ object AppUtils {
     private const val MAX_TEXTURE_SIZE = "2048"
     private const val ORIGINAL_SIZE = "original"
     const val AUTO_DOWNLOAD_DATE = "auto_download_date"
+
+    /** The value the config stored under key in the URL table, or null. */
+    fun getStoredUrl(context: Context, key: String): String? =
+            context.contentResolver.query(ConfigContract.UrlEntry.CONTENT_URI, null, "KEY = ?", arrayOf(key), null)?.use {
+                if (it.moveToFirst()) it.getString(it.getColumnIndex("VALUE")) else null
+            }
 
     fun isTablet(context: Context): Boolean = context.resources.configuration.smallestScreenWidthDp >= 600
 

@@ -17,7 +17,6 @@ import elnevo.interred.de.apppublishing.utils.JSONParser
 import elnevo.interred.de.apppublishing.utils.NetworkUtils
 import elnevo.interred.de.apppublishing.utils.ProgressPublisher
 import elnevo.interred.de.apppublishing.utils.UserConfigurationManager
-import elnevo.interred.de.apppublishing.utils.contracts.ConfigContract
 import elnevo.interred.de.apppublishing.utils.contracts.ContentContract
 import elnevo.interred.de.apppublishing.utils.contracts.ImageContract
 import org.json.JSONObject
@@ -36,14 +35,8 @@ class ContentServiceViewModel(application: Application) : AndroidViewModel(appli
 
     /** The URL stored under key, resolved against baseUrl or else the stored base URL. */
     private fun configUrl(key: String, baseUrl: String? = null): String {
-        var base = baseUrl ?: app.getString(R.string.base_url)
-        var value = ""
-        app.contentResolver.query(ConfigContract.UrlEntry.CONTENT_URI, arrayOf("VALUE"), "KEY = ?", arrayOf("base"), null)?.use {
-            if (it.moveToFirst() && baseUrl == null) base = it.getString(it.getColumnIndex("VALUE"))
-        }
-        app.contentResolver.query(ConfigContract.UrlEntry.CONTENT_URI, arrayOf("VALUE"), "KEY = ?", arrayOf(key), null)?.use {
-            if (it.moveToFirst()) value = it.getString(it.getColumnIndex("VALUE"))
-        }
+        val value = AppUtils.getStoredUrl(app, key) ?: ""
+        val base = baseUrl ?: AppUtils.getStoredUrl(app, "base") ?: app.getString(R.string.base_url)
         return if (value.startsWith("http")) value else NetworkUtils.buildNetworkUri(base, value).toString()
     }
 
