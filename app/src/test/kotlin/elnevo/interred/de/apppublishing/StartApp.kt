@@ -45,17 +45,23 @@ class StartApp : AppTestSupport() {
         val drawer = main.findViewById<RecyclerView>(R.id.main_menu)
         waitFor("navigation") { (drawer.adapter?.itemCount ?: 0) > 7 && main.findViewById<BottomNavigationTabbar>(R.id.bottom_navigation_tabbar).menu.size() > 0 }
         waitFor("article list") { (main.findViewById<android.widget.ListView>(R.id.list)?.count ?: 0) > 0 }
-        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(drawer, false)
-        waitFor("drawer rows") { drawer.childCount > 0 }
         val lines = ArrayList<String>()
         texts(main.window.decorView, lines)
-        println("Main screen texts:")
+        screenshot(main, "target/start.png")
+        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(drawer, false)
+        waitFor("drawer rows") { drawer.childCount > 0 }
+        texts(drawer, lines)
+        println("Main screen texts (tabbar, list, then the opened drawer):")
         lines.forEach { println("  $it") }
-        val decor = main.window.decorView
+        screenshot(main, "target/start-drawer.png")
+        println("Screenshots: target/start.png, target/start-drawer.png")
+    }
+
+    private fun screenshot(activity: MainContentActivity, path: String) {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))
-        val png = File("target/start.png")
-        FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Screenshot: ${png.absolutePath}")
+        FileOutputStream(File(path)).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
