@@ -115,6 +115,9 @@ object AppUtils {
             }
         } catch (e: Exception) {
             Log.e("AppUtils", "No thumbnail for $localPath: $e")
+        } catch (e: LinkageError) {
+            // hosts without the platform's PDF library (Robolectric) cannot render; the PDF is still recorded
+            Log.e("AppUtils", "No PDF renderer for $localPath: $e")
         }
         val values = ContentValues()
         values.put(PdfContract.PdfEntry.PDF_URL, url)
