@@ -35,8 +35,8 @@ public class ContentServer {
     private HttpServer server;
     /** Status the config answers with; 200 serves it. */
     public volatile int configStatus = 200;
-    /** The config file served; tests switch it to serve a changed config. */
-    public volatile String configFile = "config.json";
+    /** Path of the last config request. */
+    public volatile String lastConfigPath = null;
     /** Page requests answered with 500 when their path contains this text. */
     public volatile String failingPages = null;
 
@@ -96,6 +96,7 @@ public class ContentServer {
     }
 
     private void config(HttpExchange exchange, JSONObject request) throws Exception {
+        lastConfigPath = exchange.getRequestURI().getPath();
         if (!TOKEN.equals(exchange.getRequestHeaders().getFirst("authtoken"))) {
             send(exchange, 403, "text/plain", "invalid token".getBytes(StandardCharsets.UTF_8));
             return;
@@ -104,7 +105,7 @@ public class ContentServer {
             send(exchange, configStatus, "text/plain", "error".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        JSONObject config = new JSONObject(read(configFile));
+        JSONObject config = new JSONObject(read("config.json"));
         JSONObject answer = new JSONObject();
         answer.put("header", new JSONObject().put("checksum", sha256(config.toString())));
         if (!"checksum".equals(request.optJSONObject("data") == null ? "" : request.getJSONObject("data").optString("response_type"))) {

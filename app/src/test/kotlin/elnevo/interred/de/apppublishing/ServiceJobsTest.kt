@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import appublishingnewsv2.interred.de.datalibrary.data.RegionData
 import elnevo.interred.de.apppublishing.utils.UserConfigurationManager
+import elnevo.interred.de.apppublishing.utils.contracts.ConfigContract
 import elnevo.interred.de.apppublishing.utils.contracts.ContentContract
 import elnevo.interred.de.apppublishing.utils.contracts.PdfContract
 import org.junit.Assert.assertEquals
@@ -42,11 +43,18 @@ class ServiceJobsTest : AppTestSupport() {
         binder.getConfigFromRemote()
         waitFor("second load") { status.size == 2 }
         assertEquals(listOf("CONFIG_SUCCESS", "CONFIG_NO_UPDATE"), status.map { it.getStringExtra("CONFIG_DOWNLOAD_STATUS") })
+        val checksum = ContentValues()
+        checksum.put("CHECKSUM", "stale")
+        app.contentResolver.update(ConfigContract.CONFIG_URI, checksum, null, null)
+        binder.getConfigFromRemote()
+        waitFor("reload") { status.size == 3 }
+        assertEquals("CONFIG_SUCCESS", status[2].getStringExtra("CONFIG_DOWNLOAD_STATUS"))
+        app.contentResolver.query(ConfigContract.CONFIG_URI, null, null, null, null)!!.use { it.moveToFirst(); assertNotEquals("stale", it.getString(0)) }
         server.configStatus = 500
         try {
             binder.getConfigFromRemote()
-            waitFor("error") { status.size == 3 }
-            assertEquals(500, status[2].getIntExtra("CONFIG_ERROR", -1))
+            waitFor("error") { status.size == 4 }
+            assertEquals(500, status[3].getIntExtra("CONFIG_ERROR", -1))
         } finally {
             server.configStatus = 200
         }
