@@ -28,7 +28,7 @@ class StartTest : AppTestSupport() {
         assertEquals(MainContentActivity::class.java.name, next!!.component!!.className)
         val expected = mapOf("URLS" to 9, "ADDITIONAL_DATASOURCES" to 2, "SUPPORTED_SERVERS" to 2, "PURCHASES" to 2,
                 "PURCHASE_ACCESSGROUP_MAPPING" to 3, "ACCESS_GROUPS" to 2, "REGION_IDS" to 2, "ACCESSGROUP_REGIONID_MAPPING" to 3,
-                "media_icons" to 4, "kill_screen" to 1, "gdpr_info" to 1, "RESSORTS" to 2, "newsticker_urls" to 2, "search" to 1,
+                "media_icons" to 4, "kill_screen" to 1, "gdpr_info" to 1, "RESSORTS" to 2, "newsticker_urls" to 2, "search" to 1, "GRID" to 3,
                 "features" to 1, "feature_configs" to 1, "push_screen" to 1, "ads" to 1, "ht_access_table" to 1)
         assertEquals(expected, expected.mapValues { rows(it.key) })
         assertEquals("web", DatabaseStandard.getInstance(app)!!.daoHtAccessTable().getHtAccessByBaseUrl("127.0.0.1")!!.username)
