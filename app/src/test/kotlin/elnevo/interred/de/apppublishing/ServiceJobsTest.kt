@@ -10,6 +10,7 @@ import appublishingnewsv2.interred.de.datalibrary.data.RegionData
 import elnevo.interred.de.apppublishing.utils.UserConfigurationManager
 import elnevo.interred.de.apppublishing.utils.contracts.ConfigContract
 import elnevo.interred.de.apppublishing.utils.contracts.ContentContract
+import elnevo.interred.de.apppublishing.utils.contracts.ImageContract
 import elnevo.interred.de.apppublishing.utils.contracts.PdfContract
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -89,7 +90,7 @@ class ServiceJobsTest : AppTestSupport() {
     }
 
     @Test
-    fun providerInsertReturnsNewRowAndGarbageCollectionDropsOldRows() {
+    fun providerInsertReturnsNewRowAndGarbageCollectionDropsOldRowsAndFiles() {
         val binder = joinContentService()
         val values = ContentValues()
         values.put(ContentContract.ContentData.REQUEST_URL, "http://old")
@@ -100,7 +101,14 @@ class ServiceJobsTest : AppTestSupport() {
         values.put(ContentContract.ContentData.REQUEST_URL, "http://new")
         values.remove(ContentContract.ContentData.TIMESTAMP)
         app.contentResolver.insert(ContentContract.ContentData.CONTENT_URI, values)
+        val image = File(app.filesDir, "old.png").apply { writeText("png") }
+        val imageValues = ContentValues()
+        imageValues.put(ImageContract.ImageEntry.IMAGE_URL, "http://old.png")
+        imageValues.put(ImageContract.ImageEntry.IMAGE_LOCAL_PATH, image.absolutePath)
+        imageValues.put(ImageContract.ImageEntry.TIMESTAMP, System.currentTimeMillis() - 8L * 24 * 3600 * 1000)
+        app.contentResolver.insert(ImageContract.ImageEntry.CONTENT_URI, imageValues)
         binder.collectGarbage()
+        assertFalse(image.exists())
         val left = app.contentResolver.query(ContentContract.ContentData.CONTENT_URI, arrayOf("request_url"), null, null, null)!!.use {
             generateSequence { if (it.moveToNext()) it.getString(0) else null }.toList()
         }
