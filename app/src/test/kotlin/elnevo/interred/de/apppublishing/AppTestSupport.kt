@@ -31,6 +31,17 @@ abstract class AppTestSupport {
         return binder as ContentServiceInterface
     }
 
+    /** Loads the config as the launcher does and returns the service's binder. */
+    fun loadConfig(): ContentServiceInterface {
+        setAppToken()
+        val binder = joinContentService()
+        binder.getConfigFromRemote()
+        waitFor("config") {
+            app.contentResolver.query(elnevo.interred.de.apppublishing.utils.contracts.ConfigContract.UrlEntry.CONTENT_URI, null, null, null, null)!!.use { it.count } > 0
+        }
+        return binder
+    }
+
     /** Runs the main looper until the condition holds (background threads and the server answer meanwhile). */
     fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -67,6 +78,10 @@ abstract class AppTestSupport {
         field.isAccessible = true
         (field.get(null) as DatabaseStandard?)?.close()
         field.set(null, null)
+        // the view-model factory keeps the first Application it was given; each test has its own
+        val factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+        factory.isAccessible = true
+        factory.set(null, null)
     }
 
     companion object {
