@@ -75,7 +75,9 @@ public class ContentServer {
             } else if (path.equals("/search")) {
                 search(exchange);
             } else if (path.startsWith("/media/") || path.endsWith(".png")) {
-                pageRequests.add(path);
+                if (!path.startsWith("/media/")) {
+                    pageRequests.add(path);
+                }
                 send(exchange, pageAllowed(path) ? 200 : 500, "image/png", png(path.hashCode() | 0xFF000000));
             } else if (path.endsWith(".pdf")) {
                 pageRequests.add(path);

@@ -62,6 +62,7 @@ class DownloadTest : AppTestSupport() {
     fun cancelStopsAndReportsAndResumeFetchesOnlyMissingPages() {
         val binder = loadConfig()
         selectRegion()
+        server.pageRequests.clear()
         binder.fetchIssueFromRemote(hashMapOf("offline_url" to issue))
         waitFor("running") { binder.isDownloadRunning(issue) }
         binder.cancelDownload(issue)
