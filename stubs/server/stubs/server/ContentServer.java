@@ -35,8 +35,8 @@ public class ContentServer {
     private HttpServer server;
     /** Status the config answers with; 200 serves it. */
     public volatile int configStatus = 200;
-    /** Paths of the page (image and PDF) requests, in order. */
-    public final java.util.List<String> pageRequests = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    /** Paths of the requests, in order. */
+    public final java.util.List<String> requests = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
     /** Path of the last config request. */
     public volatile String lastConfigPath = null;
     /** Page requests answered with 500 when their path contains this text. */
@@ -64,6 +64,7 @@ public class ContentServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            requests.add(path);
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject request = body.startsWith("{") ? new JSONObject(body) : new JSONObject();
             if (path.startsWith("/app/config")) {
@@ -75,12 +76,8 @@ public class ContentServer {
             } else if (path.equals("/search")) {
                 search(exchange);
             } else if (path.startsWith("/media/") || path.endsWith(".png")) {
-                if (!path.startsWith("/media/")) {
-                    pageRequests.add(path);
-                }
                 send(exchange, pageAllowed(path) ? 200 : 500, "image/png", png(path.hashCode() | 0xFF000000));
             } else if (path.endsWith(".pdf")) {
-                pageRequests.add(path);
                 send(exchange, pageAllowed(path) ? 200 : 500, "application/pdf", pdf(path).getBytes(StandardCharsets.ISO_8859_1));
             } else if (path.startsWith("/pages/") || path.startsWith("/protected/")) {
                 page(exchange, path);

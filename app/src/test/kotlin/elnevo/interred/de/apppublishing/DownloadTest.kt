@@ -35,6 +35,8 @@ class DownloadTest : AppTestSupport() {
         database.daoUser().insertUser(EntityUser(0, 1))
     }
 
+    private fun pageRequests() = server.requests.filter { it.startsWith("/issues/") && (it.endsWith(".png") || it.endsWith(".pdf")) }
+
     private fun notificationTitles(): List<String> =
             shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
                     .map { it.extras.getString(Notification.EXTRA_TITLE) ?: "" }
@@ -62,7 +64,7 @@ class DownloadTest : AppTestSupport() {
     fun cancelStopsAndReportsAndResumeFetchesOnlyMissingPages() {
         val binder = loadConfig()
         selectRegion()
-        server.pageRequests.clear()
+        server.requests.clear()
         binder.fetchIssueFromRemote(hashMapOf("offline_url" to issue))
         waitFor("running") { binder.isDownloadRunning(issue) }
         binder.cancelDownload(issue)
@@ -70,11 +72,11 @@ class DownloadTest : AppTestSupport() {
         waitFor("cancel reported") { AccessorLiveDataIssueDownloadProgress.data.value?.second?.get("toBeDownloaded") == -1 }
         waitFor("page in flight stored") { app.contentResolver.query(ImageContract.ImageEntry.CONTENT_URI, null, null, null, null)!!.use { it.count } == 1 }
         assertFalse(binder.checkIfIssueDownloadIsComplete(issue))
-        assertEquals(listOf("/issues/2026-12-16/page1.png"), server.pageRequests.toList())
-        server.pageRequests.clear()
+        assertEquals(listOf("/issues/2026-12-16/page1.png"), pageRequests())
+        server.requests.clear()
         binder.resumeDownload(issue)
         waitFor("resumed download") { binder.checkIfIssueDownloadIsComplete(issue) && !binder.isDownloadRunning(issue) }
-        assertEquals(listOf("/issues/2026-12-16/page2.pdf", "/issues/2026-12-16/page3.png"), server.pageRequests.toList())
+        assertEquals(listOf("/issues/2026-12-16/page2.pdf", "/issues/2026-12-16/page3.png"), pageRequests())
     }
 
     @Test
