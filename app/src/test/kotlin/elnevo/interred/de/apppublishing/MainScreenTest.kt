@@ -159,6 +159,24 @@ class MainScreenTest : AppTestSupport() {
     }
 
     @Test
+    fun regionPickedFromSettingsRefreshesTheSettings() {
+        loadConfig()
+        subscribe()
+        DatabaseStandard.getInstance(app)!!.daoPermissions().insert(listOf(EntityPermission("epaper_neu_ulm", "login", null)))
+        DatabaseStandard.getInstance(app)!!.daoRegions().insert(listOf(EntityRegion(2, "Neu-Ulm", "http://127.0.0.1:18080", "", "epaper_neu_ulm")))
+        val main = openMain()
+        clickDrawer(main, "Einstellungen")
+        val settings = shown(main) as SettingsFragment
+        settings.view!!.findViewById<android.widget.Button>(R.id.button_primary)!!.performClick()
+        val request = shadowOf(main).nextStartedActivityForResult
+        assertEquals(214, request.requestCode)
+        val picker = Robolectric.buildActivity(RegionPickerActivity::class.java, request.intent).setup().get()
+        shadowOf(picker.findViewById<ListView>(R.id.list)!!).performItemClick(1)
+        shadowOf(main).receiveResult(request.intent, shadowOf(picker).resultCode, null)
+        assertTrue(settings.view!!.findViewById<TextView>(R.id.text)!!.text.startsWith(app.getString(R.string.settings_region, "Neu-Ulm")))
+    }
+
+    @Test
     fun shortcutSelectsItsTab() {
         loadConfig()
         val main = openMain(Intent(app, MainContentActivity::class.java).putExtra("shortcut", "archive"))
