@@ -106,7 +106,15 @@ class MainScreenTest : AppTestSupport() {
             clickDrawer(main, title)
             assertEquals(activity, shadowOf(main).nextStartedActivity.component!!.className)
         }
+        val browser = android.content.pm.ResolveInfo()
+        browser.activityInfo = android.content.pm.ActivityInfo().apply { packageName = "com.example.browser"; name = "Browser" }
+        val packages = shadowOf(app.packageManager)
+        packages.addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://example.org/")), browser)
+        packages.addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.browser"), browser)
         clickDrawer(main, "Website")
+        val website = shadowOf(main).nextStartedActivity
+        assertEquals("com.example.browser", website.`package` ?: website.component?.packageName)
+        assertEquals("https://example.org/", website.dataString)
         clickDrawer(main, "Reader-App")
         val store = shadowOf(main).nextStartedActivity
         assertEquals("http://play.google.com/store/apps/details?id=com.example.reader", store.dataString)
