@@ -2352,7 +2352,14 @@ class ContentService : LifecycleService(), CoroutineScope {
 
     }
 
-    private fun handlePageDownloaded(success: Boolean, pageIndex: Int){
+    /**
+     * pageUrl names the page a loader finished. A page of a cancelled run that is not the pending
+     * one at its index in the running issue (as when the issue was resumed meanwhile) is not
+     * counted again.
+     */
+    private fun handlePageDownloaded(success: Boolean, pageIndex: Int, pageUrl: String? = null){
+        val running = urlOfRunningDownload
+        if (pageUrl != null && running != null && downloadsInQueue[running]?.getOrNull(pageIndex)?.second != pageUrl) return
         // -1 means no page of the current issue has been counted yet. It is turned into 0 before
         // the increment, so the first finished page yields 1.
         if(itemDownloadCounter == -1){
@@ -2562,7 +2569,7 @@ class ContentService : LifecycleService(), CoroutineScope {
      * permissions are stored with source "login" and replace the user's access group topics.
      */
     private fun updatePermissions(m: Message?) {
-        if (m == null || m.data == null) {
+        if (m == null || m.peekData() == null) {
             AccessorLiveDataBuyProduct.setResult(false)
             return
         }
@@ -2606,7 +2613,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                 values.put(ImageContract.ImageEntry.IMAGE_URL, imageUrl)
                 values.put(ImageContract.ImageEntry.IMAGE_LOCAL_PATH, localPath)
                 contentResolver.insert(ImageContract.ImageEntry.CONTENT_URI, values)
-                handlePageDownloaded(true, pageIndex)
+                handlePageDownloaded(true, pageIndex, imageUrl)
             }
         }
     }
@@ -2620,7 +2627,7 @@ class ContentService : LifecycleService(), CoroutineScope {
             // page is not counted.
             if(localPath != "" && url != ""){
                 AppUtils.createPdfThumbnail(localPath, url, this)
-                handlePageDownloaded(true, pageIndex)
+                handlePageDownloaded(true, pageIndex, url)
             }
         }
 

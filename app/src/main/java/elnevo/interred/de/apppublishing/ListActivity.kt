@@ -22,6 +22,10 @@ abstract class ListActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
+        reload()
+    }
+
+    protected fun reload() {
         rows.clear()
         rows.addAll(loadRows())
         (list.adapter as ArrayAdapter<*>).notifyDataSetChanged()

@@ -80,6 +80,8 @@ class SplashActivity : BaseActivity() {
     private fun openMainScreen() {
         val main = Intent(this, MainContentActivity::class.java)
         intent.extras?.let { main.putExtras(it) }
+        // this screen has already opened an external URL in the browser (BaseActivity)
+        main.removeExtra("boolean")
         startActivity(main)
         finish()
     }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ArrayAdapter
 import androidx.lifecycle.Observer
 import appublishingnewsv2.interred.de.datalibrary.data.DataObjectRefactored
-import elnevo.interred.de.apppublishing.MainContentActivity
+import elnevo.interred.de.apppublishing.utils.ContentServiceConnection
 import elnevo.interred.de.apppublishing.utils.liveData.AccessorLiveDataIssueDownloadProgress
 
 /**
@@ -13,6 +13,7 @@ import elnevo.interred.de.apppublishing.utils.liveData.AccessorLiveDataIssueDown
  * download it; each row shows the issue's download progress.
  */
 open class KioskCoverflow : ListContentFragment() {
+    private val service = ContentServiceConnection(this)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -39,7 +40,7 @@ open class KioskCoverflow : ListContentFragment() {
 
     override fun onItemClicked(position: Int) {
         val issueUrl = urls[position]
-        val binder = (activity as? MainContentActivity)?.binder ?: return
+        val binder = service.binder ?: return
         if (!binder.isDownloadRunning(issueUrl) && !binder.checkIfIssueDownloadIsComplete(issueUrl)) {
             binder.fetchIssueFromRemote(hashMapOf("offline_url" to issueUrl))
         }

@@ -3,7 +3,7 @@ package elnevo.interred.de.apppublishing.fragments
 import android.widget.ArrayAdapter
 import appublishingnewsv2.interred.de.datalibrary.data.DataObjectContentRefactored
 import appublishingnewsv2.interred.de.datalibrary.data.DataObjectRefactored
-import elnevo.interred.de.apppublishing.MainContentActivity
+import elnevo.interred.de.apppublishing.utils.ContentServiceConnection
 import elnevo.interred.de.apppublishing.utils.contracts.ContentContract
 
 /**
@@ -11,9 +11,15 @@ import elnevo.interred.de.apppublishing.utils.contracts.ContentContract
  * resumed; complete ones say so.
  */
 class MyDownloadsRefactored : ListContentFragment() {
+    // the rows tell each issue's state once the service is connected
+    private val service = ContentServiceConnection(this) { if (isResumed) showStoredIssues() }
 
     override fun onResume() {
         super.onResume()
+        showStoredIssues()
+    }
+
+    private fun showStoredIssues() {
         val issues = ArrayList<DataObjectRefactored>()
         requireContext().contentResolver.query(ContentContract.ContentData.CONTENT_URI, arrayOf(ContentContract.ContentData.REQUEST_URL),
                 ContentContract.ContentData.REQUEST_URL + " LIKE ?", arrayOf("%/issue.json"), null)?.use {
@@ -26,7 +32,7 @@ class MyDownloadsRefactored : ListContentFragment() {
 
     override fun rowTitle(child: DataObjectRefactored): String {
         val url = child.content!!.url
-        val binder = (activity as? MainContentActivity)?.binder ?: return url
+        val binder = service.binder ?: return url
         return when {
             binder.isDownloadRunning(url) -> "$url (läuft, Tippen bricht ab)"
             !binder.checkIfIssueDownloadIsComplete(url) -> "$url (unvollständig, Tippen setzt fort)"
@@ -36,7 +42,7 @@ class MyDownloadsRefactored : ListContentFragment() {
 
     override fun onItemClicked(position: Int) {
         val url = nodes[position].content!!.url
-        val binder = (activity as? MainContentActivity)?.binder ?: return
+        val binder = service.binder ?: return
         if (binder.isDownloadRunning(url)) {
             binder.cancelDownload(url)
         } else if (!binder.checkIfIssueDownloadIsComplete(url)) {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Message
 
-/** Loads the page geometry of an issue from its folder URL; reports 67 with the given Bundle plus "geometry_data", or 563. */
+/** Loads the page geometry of an issue from its folder URL; reports 67 with the given Bundle plus "geometry_data" when it loaded. */
 class AsyncGeometryLoaderTask(
         url: String,
         method: String,
@@ -19,10 +19,10 @@ class AsyncGeometryLoaderTask(
         val data = Bundle(passThrough)
         try {
             data.putString("geometry_data", load())
-            message.what = 67
         } catch (e: Exception) {
-            message.what = 563
+            // the geometry is optional: the issue is downloaded without it
         }
+        message.what = 67
         message.data = data
         return message
     }

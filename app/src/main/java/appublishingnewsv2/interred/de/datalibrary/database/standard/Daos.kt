@@ -1,9 +1,11 @@
 package appublishingnewsv2.interred.de.datalibrary.database.standard
 
+import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import appublishingnewsv2.interred.de.datalibrary.database.standard.entity.EntityAd
 import appublishingnewsv2.interred.de.datalibrary.database.standard.entity.EntityContent
 import appublishingnewsv2.interred.de.datalibrary.database.standard.entity.EntityFeature
@@ -36,7 +38,15 @@ abstract class DaoPermissions {
     @Query("SELECT * FROM permissions")
     abstract fun getPermissionsPlain(): List<EntityPermission>
 
-    fun insert(permissions: List<EntityPermission?>) = insertAll(permissions.filterNotNull())
+    @Query("SELECT * FROM permissions")
+    abstract fun getPermissions(): LiveData<List<EntityPermission>>
+
+    /** Stores the user's permissions as the server answered them: they replace the rows stored before. */
+    @Transaction
+    open fun insert(permissions: List<EntityPermission?>) {
+        deleteAll()
+        insertAll(permissions.filterNotNull())
+    }
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     abstract fun insertAll(permissions: List<EntityPermission>)

@@ -11,6 +11,7 @@ import androidx.lifecycle.MutableLiveData
 import appublishingnewsv2.interred.de.datalibrary.data.RegionData
 import appublishingnewsv2.interred.de.datalibrary.database.standard.DatabaseStandard
 import appublishingnewsv2.interred.de.datalibrary.database.standard.entity.EntityRegion
+import appublishingnewsv2.interred.de.datalibrary.database.standard.entity.EntityUser
 import elnevo.interred.de.apppublishing.R
 import elnevo.interred.de.apppublishing.utils.AppUtils
 import elnevo.interred.de.apppublishing.utils.JSONParser
@@ -31,7 +32,8 @@ class ContentServiceViewModel(application: Application) : AndroidViewModel(appli
     val autodownloadSuccess = MutableLiveData<Boolean>()
     private val app = application
 
-    fun autodownloadAllreadyRan(context: android.content.Context): Boolean = AppUtils.autoDownloadDidAlreadyRun(context)
+    /** True once today's auto download has run, and while it runs. */
+    fun autodownloadAllreadyRan(context: android.content.Context): Boolean = autoDownloadRunning || AppUtils.autoDownloadDidAlreadyRun(context)
 
     /** The URL stored under key, resolved against baseUrl or else the stored base URL. */
     private fun configUrl(key: String, baseUrl: String? = null): String {
@@ -40,7 +42,7 @@ class ContentServiceViewModel(application: Application) : AndroidViewModel(appli
         return if (value.startsWith("http")) value else NetworkUtils.buildNetworkUri(base, value).toString()
     }
 
-    /** Asks the server for the logged-in user's permissions and regions; answers the handler with what 0 and "data". */
+    /** Asks the server for the logged-in user's permissions and regions; answers the handler with what 0 and "data", or with what 1 and no data. */
     fun fetchPermissionsFromRemote(handler: Handler) {
         executor.execute {
             val message = Message.obtain()
@@ -61,8 +63,13 @@ class ContentServiceViewModel(application: Application) : AndroidViewModel(appli
                     allRegions.add(RegionData(region.getString("name"), region.getString("url"), region.optString("search_url")))
                 }
                 val database = DatabaseStandard.getInstance(app)!!
-                database.daoRegions().deleteAll()
-                database.daoRegions().insert(entities)
+                val selected = (UserConfigurationManager.getPropertySerializable(app, "user_selected_region") as? RegionData)?.name
+                database.runInTransaction {
+                    database.daoRegions().deleteAll()
+                    database.daoRegions().insert(entities)
+                    // the user's row names the selected region under its new id
+                    entities.firstOrNull { it.name == selected }?.let { database.daoUser().insertUser(EntityUser(0, it.id)) }
+                }
                 UserConfigurationManager.setPropertySerializable(app, "all_regions", allRegions)
                 val data = Bundle()
                 data.putSerializable("data", keys)
@@ -76,6 +83,7 @@ class ContentServiceViewModel(application: Application) : AndroidViewModel(appli
 
     /** Downloads the newest issue with all its pages, once a day. */
     fun autoDownload() {
+        autoDownloadRunning = true
         executor.execute {
             try {
                 val region = UserConfigurationManager.getPropertySerializable(app, "user_selected_region") as RegionData
@@ -111,11 +119,15 @@ class ContentServiceViewModel(application: Application) : AndroidViewModel(appli
                 autodownloadSuccess.postValue(true)
             } catch (e: Exception) {
                 autoDownloadError.postValue(true)
+            } finally {
+                autoDownloadRunning = false
             }
         }
     }
 
     companion object {
         private val executor = Executors.newSingleThreadExecutor()
+        @Volatile
+        private var autoDownloadRunning = false
     }
 }

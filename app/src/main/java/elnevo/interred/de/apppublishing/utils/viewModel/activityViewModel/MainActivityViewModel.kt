@@ -2,7 +2,8 @@ package elnevo.interred.de.apppublishing.utils.viewModel.activityViewModel
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import appublishingnewsv2.interred.de.datalibrary.data.RegionData
 import appublishingnewsv2.interred.de.datalibrary.data.ResponseObject
 import appublishingnewsv2.interred.de.datalibrary.database.standard.DatabaseStandard
@@ -15,11 +16,13 @@ import elnevo.interred.de.apppublishing.utils.UserConfigurationManager
 /** State of the main screen: the selected navigation item, the user's permissions and region, and logout. */
 class MainActivityViewModel(application: Application) : AndroidViewModel(application) {
     var selectedItem: MainNavigationItem? = null
-    val regionAutoChangeText = MutableLiveData("")
     private val database = DatabaseStandard.getInstance(application)!!
-
-    init {
-        checkSelectedRegion()
+    /** The stored permissions, as a login or a refresh changes them. */
+    val permissions: LiveData<List<EntityPermission>> = database.daoPermissions().getPermissions()
+    /** While the notice is observed, each change of the permissions checks the selected region again. */
+    val regionAutoChangeText = MediatorLiveData<String>().apply {
+        value = ""
+        addSource(permissions) { checkSelectedRegion() }
     }
 
     fun resetRegionAutoChangeText() {
@@ -41,9 +44,9 @@ class MainActivityViewModel(application: Application) : AndroidViewModel(applica
 
     /** Changes a selected region that the permissions no longer allow to the first allowed one, with a notice. */
     private fun checkSelectedRegion() {
-        val selected = getUserSelectedRegion() ?: return
+        val selected = UserConfigurationManager.getPropertySerializable(getApplication(), "user_selected_region") as? RegionData ?: return
         val allowed = getAllowedRegions()
-        if (allowed.isNotEmpty() && allowed.none { it.id == selected.id }) {
+        if (allowed.isNotEmpty() && allowed.none { it.name == selected.name }) {
             selectRegion(getApplication(), allowed[0])
             regionAutoChangeText.value = "Ihre Region ${selected.name} ist nicht mehr verfügbar. Sie lesen jetzt ${allowed[0].name}."
         }
