@@ -41,6 +41,10 @@ public class ContentServer {
     public volatile String lastConfigPath = null;
     /** Page requests answered with 500 when their path contains this text. */
     public volatile String failingPages = null;
+    /** Requests answered half a second late, as on a slow network, when their path contains this text. */
+    public volatile String slowPages = null;
+    /** The users as the server knows them now (a changed password or permission); null reads data/users.json. */
+    public volatile JSONObject users = null;
 
     public ContentServer(File data) {
         this.data = data;
@@ -67,6 +71,10 @@ public class ContentServer {
             requests.add(path);
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject request = body.startsWith("{") ? new JSONObject(body) : new JSONObject();
+            String slow = slowPages;
+            if (slow != null && path.contains(slow)) {
+                Thread.sleep(500);
+            }
             if (path.startsWith("/app/config")) {
                 config(exchange, request);
             } else if (path.equals("/auth")) {
@@ -121,7 +129,7 @@ public class ContentServer {
     }
 
     private JSONObject user(JSONObject request) throws Exception {
-        JSONObject users = new JSONObject(read("users.json"));
+        JSONObject users = this.users != null ? this.users : new JSONObject(read("users.json"));
         JSONObject user = users.optJSONObject(request.optString("username"));
         if (user == null || !sha512(user.getString("password")).equals(request.optString("password"))) {
             return null;

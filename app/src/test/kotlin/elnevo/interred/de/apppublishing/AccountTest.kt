@@ -2,18 +2,20 @@ package elnevo.interred.de.apppublishing
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Observer
 import appublishingnewsv2.interred.de.datalibrary.data.RegionData
 import appublishingnewsv2.interred.de.datalibrary.database.standard.DatabaseStandard
-import appublishingnewsv2.interred.de.datalibrary.database.standard.entity.EntityPermission
-import appublishingnewsv2.interred.de.datalibrary.database.standard.entity.EntityRegion
-import appublishingnewsv2.interred.de.datalibrary.database.standard.entity.EntityUser
 import elnevo.interred.de.apppublishing.usermanagement.RegisterLoginActivity
 import elnevo.interred.de.apppublishing.utils.UserConfigurationManager
+import elnevo.interred.de.apppublishing.utils.liveData.AccessorLiveDataBuyProduct
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,36 +26,52 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.ContentServer
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : AppTestSupport() {
 
     private fun login(username: String, password: String): RegisterLoginActivity {
         val activity = Robolectric.buildActivity(RegisterLoginActivity::class.java).setup().get()
-        waitFor("service bound") { true }
+        shadowOf(Looper.getMainLooper()).idle() // delivers the service connection
         activity.findViewById<EditText>(R.id.username)!!.setText(username)
         activity.findViewById<EditText>(R.id.password)!!.setText(password)
         activity.findViewById<Button>(R.id.button_primary)!!.performClick()
         return activity
     }
 
+    /** The region picker that a successful login opens, as soon as it opens. */
+    private fun pickerAfterLogin(): RegionPickerActivity {
+        login("leser", "zeitung")
+        var next: Intent? = null
+        waitFor("region picker") { next = shadowOf(app).nextStartedActivity; next?.component?.className == RegionPickerActivity::class.java.name }
+        assertTrue(next!!.getBooleanExtra("should_start_next_activity", false))
+        return Robolectric.buildActivity(RegionPickerActivity::class.java, next).setup().get()
+    }
+
+    private fun rows(list: ListView) = (0 until list.count).map { list.getItemAtPosition(it) }
+
+    /** The server's users from now on: leser with the given permissions and password. */
+    private fun serverChangesLeser(permissions: List<String>, password: String = "zeitung") {
+        val users = JSONObject(File(ContentServer.defaultData(), "users.json").readText())
+        users.getJSONObject("leser").put("permissions", JSONArray(permissions)).put("password", password)
+        server.users = users
+    }
+
     @Test
-    fun loginScreenChecksFieldsShowsServerErrorAndOnSuccessFetchesPermissionsAndOffersRegions() {
+    fun loginScreenChecksFieldsShowsServerErrorAndOnSuccessOffersTheAllowedRegions() {
         loadConfig()
         val empty = login("leser", "")
         assertEquals(app.getString(R.string.login_empty_field), empty.findViewById<TextView>(R.id.text)!!.text.toString())
         val wrong = login("leser", "falsch")
         waitFor("error message") { wrong.findViewById<TextView>(R.id.text)!!.text.toString() == "invalid logindata" }
-        login("leser", "zeitung")
-        var next: Intent? = null
-        waitFor("region picker") { next = shadowOf(app).nextStartedActivity; next?.component?.className == RegionPickerActivity::class.java.name }
-        assertTrue(next!!.getBooleanExtra("should_start_next_activity", false))
-        val database = DatabaseStandard.getInstance(app)!!
-        waitFor("permissions") { database.daoPermissions().getPermissionsPlain().isNotEmpty() }
-        assertEquals(setOf("epaper_ulm", "epaper_neu_ulm", "remaining_subscription_days=14"), database.daoPermissions().getPermissionsPlain().map { it.permission_key }.toSet())
-        val picker = Robolectric.buildActivity(RegionPickerActivity::class.java, next).setup().get()
+        val picker = pickerAfterLogin()
         val list = picker.findViewById<ListView>(R.id.list)!!
-        assertEquals(listOf("Ulm", "Neu-Ulm"), (0 until list.count).map { list.getItemAtPosition(it) })
+        waitFor("regions of the permissions") { rows(list) == listOf("Ulm", "Neu-Ulm") }
+        val database = DatabaseStandard.getInstance(app)!!
+        assertEquals(setOf("epaper_ulm", "epaper_neu_ulm", "remaining_subscription_days=14"), database.daoPermissions().getPermissionsPlain().map { it.permission_key }.toSet())
+        assertTrue(UserConfigurationManager.getAllUserAccessGroups(app).contains("plus"))
         shadowOf(list).performItemClick(1)
         assertEquals("Neu-Ulm", (UserConfigurationManager.getPropertySerializable(app, "user_selected_region") as RegionData).name)
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
@@ -61,17 +79,55 @@ class AccountTest : AppTestSupport() {
     }
 
     @Test
-    fun regionNoLongerAllowedIsChangedWithNotice() {
+    fun eachStartStoresTheServersPermissionsAndRegionsAndAWithdrawnRegionIsChangedWithNotice() {
         loadConfig()
+        val picker = pickerAfterLogin()
+        val list = picker.findViewById<ListView>(R.id.list)!!
+        waitFor("regions") { list.count == 2 }
+        shadowOf(list).performItemClick(1)
         val database = DatabaseStandard.getInstance(app)!!
-        database.daoPermissions().insert(listOf(EntityPermission("epaper_neu_ulm", "login", null)))
-        database.daoRegions().insert(listOf(EntityRegion(1, "Ulm", "http://127.0.0.1:18080", "", "epaper_ulm"),
-                EntityRegion(2, "Neu-Ulm", "http://127.0.0.1:18080", "", "epaper_neu_ulm")))
-        database.daoUser().insertUser(EntityUser(0, 1))
-        Robolectric.buildActivity(MainContentActivity::class.java).setup()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.contains("Neu-Ulm"))
-        assertEquals(2, database.daoUser().getUserPlain()!!.selected_region)
+        fun stored() = database.daoPermissions().getPermissionsPlain().map { it.permission_key }
+        fun selectedRegion() = database.daoRegions().getRegionById(database.daoUser().getUserPlain()!!.selected_region!!)?.name
+        try {
+            serverChangesLeser(listOf("epaper_neu_ulm"))
+            startFromLauncher()
+            waitFor("refreshed permissions") { stored() == listOf("epaper_neu_ulm") }
+            assertEquals(listOf("Neu-Ulm"), database.daoRegions().getRegions().map { it.name })
+            assertEquals("Neu-Ulm", selectedRegion())
+            serverChangesLeser(listOf("epaper_ulm"))
+            startFromLauncher()
+            waitFor("notice") {
+                ShadowDialog.getShownDialogs().any { (it as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text ==
+                        "Ihre Region Neu-Ulm ist nicht mehr verfügbar. Sie lesen jetzt Ulm." }
+            }
+            assertEquals(listOf("epaper_ulm"), stored())
+            assertEquals("Ulm", selectedRegion())
+            assertEquals("Ulm", (UserConfigurationManager.getPropertySerializable(app, "user_selected_region") as RegionData).name)
+        } finally {
+            server.users = null
+        }
+    }
+
+    @Test
+    fun failedPermissionsRequestKeepsWhatIsStored() {
+        loadConfig()
+        pickerAfterLogin()
+        val database = DatabaseStandard.getInstance(app)!!
+        waitFor("permissions") { database.daoPermissions().getPermissionsPlain().size == 3 }
+        val answers = ArrayList<Boolean>()
+        val observer = Observer<Boolean> { answers.add(it) }
+        AccessorLiveDataBuyProduct.data.observeForever(observer)
+        answers.clear()
+        try {
+            serverChangesLeser(listOf("epaper_ulm"), "neu")
+            startFromLauncher()
+            waitFor("refused request answered") { answers == listOf(false) }
+        } finally {
+            server.users = null
+            AccessorLiveDataBuyProduct.data.removeObserver(observer)
+        }
+        assertEquals(3, database.daoPermissions().getPermissionsPlain().size)
+        assertEquals(3, (UserConfigurationManager.getPropertySerializable(app, "user_selected_permissions") as ArrayList<*>).size)
     }
 
     @Test

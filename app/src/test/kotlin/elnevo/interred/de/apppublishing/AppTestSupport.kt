@@ -42,6 +42,15 @@ abstract class AppTestSupport {
         return binder
     }
 
+    /** Starts the app as its launcher does and returns the main screen that SplashActivity opens. */
+    fun startFromLauncher(launch: Intent = Intent(app, SplashActivity::class.java)): MainContentActivity {
+        shadowOf(app).clearNextStartedActivities()
+        Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
+        var next: Intent? = null
+        waitFor("main screen") { next = shadowOf(app).nextStartedActivity; next?.component?.className == MainContentActivity::class.java.name }
+        return Robolectric.buildActivity(MainContentActivity::class.java, next).setup().get()
+    }
+
     /** Runs the main looper until the condition holds (background threads and the server answer meanwhile). */
     fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
@@ -82,6 +91,10 @@ abstract class AppTestSupport {
         val factory = androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
         factory.isAccessible = true
         factory.set(null, null)
+        // and LocalBroadcastManager the first Application's receivers
+        val broadcasts = androidx.localbroadcastmanager.content.LocalBroadcastManager::class.java.getDeclaredField("mInstance")
+        broadcasts.isAccessible = true
+        broadcasts.set(null, null)
     }
 
     companion object {

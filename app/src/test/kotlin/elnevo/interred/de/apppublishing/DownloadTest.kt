@@ -9,10 +9,10 @@ import appublishingnewsv2.interred.de.datalibrary.data.RegionData
 import appublishingnewsv2.interred.de.datalibrary.database.standard.DatabaseStandard
 import appublishingnewsv2.interred.de.datalibrary.database.standard.entity.EntityRegion
 import appublishingnewsv2.interred.de.datalibrary.database.standard.entity.EntityUser
-import elnevo.interred.de.apppublishing.fragments.KioskCoverflow
 import elnevo.interred.de.apppublishing.utils.AppUtils
 import elnevo.interred.de.apppublishing.utils.UserConfigurationManager
 import elnevo.interred.de.apppublishing.utils.contracts.ImageContract
+import elnevo.interred.de.apppublishing.utils.contracts.PdfContract
 import elnevo.interred.de.apppublishing.utils.customviews.BottomNavigationTabbar
 import elnevo.interred.de.apppublishing.utils.liveData.AccessorLiveDataIssueDownloadProgress
 import org.junit.Assert.assertEquals
@@ -41,23 +41,66 @@ class DownloadTest : AppTestSupport() {
             shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
                     .map { it.extras.getString(Notification.EXTRA_TITLE) ?: "" }
 
+    /** Opens the tab and returns its list once it shows the given number of rows. */
+    private fun tabList(main: MainContentActivity, tab: Int, rows: Int): ListView {
+        val tabbar = main.findViewById<BottomNavigationTabbar>(R.id.bottom_navigation_tabbar)!!
+        waitFor("tabbar") { tabbar.menu.size() > tab }
+        tabbar.selectedItemId = tab
+        var list: ListView? = null
+        waitFor("list of tab $tab") { list = main.supportFragmentManager.findFragmentById(R.id.fragment_placeholder)?.view?.findViewById(R.id.list); list?.count == rows }
+        return list!!
+    }
+
+    private fun row(list: ListView, position: Int) = list.getItemAtPosition(position) as String
+
+    /** Taps the issue in the tab's list and waits until it is downloaded and its row says so. */
+    private fun downloadFromTab(binder: ContentServiceInterface, main: MainContentActivity, tab: Int, rows: Int, position: Int, url: String) {
+        val list = tabList(main, tab, rows)
+        shadowOf(list).performItemClick(position)
+        waitFor("download of $url") { binder.checkIfIssueDownloadIsComplete(url) && !binder.isDownloadRunning(url) }
+        waitFor("progress shown") { row(list, position).endsWith("(heruntergeladen)") }
+    }
+
     @Test
     fun kioskTapDownloadsTheIssueWithProgressBadgeAndNotification() {
-        loadConfig()
+        val binder = loadConfig()
         selectRegion()
         val main = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
-        val tabbar = main.findViewById<BottomNavigationTabbar>(R.id.bottom_navigation_tabbar)!!
-        waitFor("tabbar") { tabbar.menu.size() > 1 }
-        tabbar.selectedItemId = 1
-        waitFor("kiosk list") { (main.supportFragmentManager.findFragmentById(R.id.fragment_placeholder) as? KioskCoverflow)?.view?.findViewById<ListView>(R.id.list)?.count == 1 }
-        val list = main.supportFragmentManager.findFragmentById(R.id.fragment_placeholder)!!.view!!.findViewById<ListView>(R.id.list)!!
-        waitFor("service bound") { main.binder != null }
-        shadowOf(list).performItemClick(0)
-        waitFor("download") { main.binder.checkIfIssueDownloadIsComplete(issue) && !main.binder.isDownloadRunning(issue) }
-        waitFor("progress shown") { (list.getItemAtPosition(0) as String).endsWith("(heruntergeladen)") }
-        assertEquals(1, tabbar.getBadge(4)!!.number)
+        downloadFromTab(binder, main, 1, 1, 0, issue)
+        assertEquals(1, main.findViewById<BottomNavigationTabbar>(R.id.bottom_navigation_tabbar)!!.getBadge(4)!!.number)
         waitFor("notification") { notificationTitles().contains("Download abgeschlossen") }
         app.contentResolver.query(ImageContract.ImageEntry.CONTENT_URI, null, null, null, null)!!.use { assertEquals(2, it.count) }
+        app.contentResolver.query(PdfContract.PdfEntry.CONTENT_URI, null, null, null, null)!!.use { assertEquals(1, it.count) }
+    }
+
+    @Test
+    fun issueWithoutGeometryIsDownloaded() {
+        val binder = loadConfig()
+        selectRegion()
+        val main = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
+        downloadFromTab(binder, main, 2, 2, 1, "http://127.0.0.1:18080/issues/2026-12-14/issue.json")
+    }
+
+    @Test
+    fun cancelAndResumeAtOnceFromTheDownloadsTabCountEachPageOnce() {
+        val binder = loadConfig()
+        selectRegion()
+        val main = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
+        server.slowPages = "page1"
+        try {
+            shadowOf(tabList(main, 1, 1)).performItemClick(0)
+            waitFor("running") { binder.isDownloadRunning(issue) }
+            val downloads = tabList(main, 4, 1)
+            waitFor("running row") { row(downloads, 0).endsWith("(läuft, Tippen bricht ab)") }
+            shadowOf(downloads).performItemClick(0)
+            assertTrue(row(downloads, 0).endsWith("(unvollständig, Tippen setzt fort)"))
+            shadowOf(downloads).performItemClick(0)
+            waitFor("resumed download") { binder.checkIfIssueDownloadIsComplete(issue) && !binder.isDownloadRunning(issue) }
+        } finally {
+            server.slowPages = null
+        }
+        val kiosk = tabList(main, 1, 1)
+        waitFor("kiosk row") { row(kiosk, 0).endsWith("(heruntergeladen)") }
     }
 
     @Test
@@ -99,14 +142,23 @@ class DownloadTest : AppTestSupport() {
     }
 
     @Test
-    fun autoDownloadRunsOnceADayWhenTheMainScreenBindsTheService() {
-        loadConfig()
+    fun autoDownloadRunsOnceADayAndTheKioskStillDownloadsAfterIt() {
+        val binder = loadConfig()
         selectRegion()
         UserConfigurationManager.setProperty(app, "epaper_auto_download", "true")
-        val main = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
+        server.requests.clear()
+        val first = Robolectric.buildActivity(MainContentActivity::class.java).setup()
+        // the user opens an article and comes back, twice, while the download runs
+        first.pause().resume().pause().resume()
         waitFor("auto download") { AppUtils.autoDownloadDidAlreadyRun(app) }
         waitFor("notification") { notificationTitles().contains("Download abgeschlossen") }
-        assertTrue(main.binder.checkIfIssueDownloadIsComplete(issue))
+        assertTrue(binder.checkIfIssueDownloadIsComplete(issue))
         assertEquals(AppUtils.today(), PreferenceManager.getDefaultSharedPreferences(app).getString(AppUtils.AUTO_DOWNLOAD_DATE, ""))
+        assertEquals(3, pageRequests().size)
+        assertEquals(3, pageRequests().toSet().size)
+        server.requests.clear()
+        val second = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
+        downloadFromTab(binder, second, 2, 2, 0, "http://127.0.0.1:18080/issues/2026-12-15/issue.json")
+        assertTrue(pageRequests().none { it.contains("2026-12-16") })
     }
 }

@@ -158,6 +158,7 @@ class MainScreenTest : AppTestSupport() {
         val field = main.findViewById<EditText>(R.id.edit_text_search)!!
         server.requests.clear()
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(shown(main) is SearchFragment)
         field.setText("donau")
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
@@ -170,7 +171,7 @@ class MainScreenTest : AppTestSupport() {
     fun regionPickedFromSettingsRefreshesTheSettings() {
         loadConfig()
         subscribe()
-        DatabaseStandard.getInstance(app)!!.daoPermissions().insert(listOf(EntityPermission("epaper_neu_ulm", "login", null)))
+        DatabaseStandard.getInstance(app)!!.daoPermissions().insertAll(listOf(EntityPermission("epaper_neu_ulm", "login", null)))
         DatabaseStandard.getInstance(app)!!.daoRegions().insert(listOf(EntityRegion(2, "Neu-Ulm", "http://127.0.0.1:18080", "", "epaper_neu_ulm")))
         val main = openMain()
         clickDrawer(main, "Einstellungen")
@@ -229,12 +230,18 @@ class MainScreenTest : AppTestSupport() {
             val now = SystemClock.uptimeMillis()
             main.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         }
+        val ad = listOf("/1234/swp/interstitial")
         repeat(6) { touch() }
-        assertTrue(PublisherInterstitialAd.requestedAdUnits.isEmpty())
+        assertTrue("enough touches, too early", PublisherInterstitialAd.requestedAdUnits.isEmpty())
         Thread.sleep(1100)
         touch()
-        assertEquals(listOf("/1234/swp/interstitial"), PublisherInterstitialAd.requestedAdUnits)
-        assertEquals(listOf("/1234/swp/interstitial"), PublisherInterstitialAd.shownAdUnits)
+        assertEquals(ad, PublisherInterstitialAd.requestedAdUnits)
+        assertEquals(ad, PublisherInterstitialAd.shownAdUnits)
+        Thread.sleep(1100)
+        repeat(4) { touch() }
+        assertEquals("late enough, too few touches", ad, PublisherInterstitialAd.requestedAdUnits)
+        touch()
+        assertEquals(ad + ad, PublisherInterstitialAd.requestedAdUnits)
     }
 
     @Test

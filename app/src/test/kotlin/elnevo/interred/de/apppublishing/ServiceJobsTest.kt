@@ -6,8 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import appublishingnewsv2.interred.de.datalibrary.data.RegionData
-import elnevo.interred.de.apppublishing.utils.UserConfigurationManager
 import elnevo.interred.de.apppublishing.utils.contracts.ConfigContract
 import elnevo.interred.de.apppublishing.utils.contracts.ContentContract
 import elnevo.interred.de.apppublishing.utils.contracts.ImageContract
@@ -15,7 +13,6 @@ import elnevo.interred.de.apppublishing.utils.contracts.PdfContract
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,42 +48,6 @@ class ServiceJobsTest : AppTestSupport() {
         waitFor("reload") { status.size == 3 }
         assertEquals("CONFIG_SUCCESS", status[2].getStringExtra("CONFIG_DOWNLOAD_STATUS"))
         app.contentResolver.query(ConfigContract.CONFIG_URI, null, null, null, null)!!.use { it.moveToFirst(); assertNotEquals("stale", it.getString(0)) }
-        server.configStatus = 500
-        try {
-            binder.getConfigFromRemote()
-            waitFor("error") { status.size == 4 }
-            assertEquals(500, status[3].getIntExtra("CONFIG_ERROR", -1))
-        } finally {
-            server.configStatus = 200
-        }
-    }
-
-    @Test
-    fun loginStoresAccessGroupsAndWrongPasswordReportsServerMessage() {
-        setAppToken()
-        val binder = joinContentService()
-        binder.getConfigFromRemote()
-        val login = collect("LOGIN_INTENT", "login_status")
-        waitFor("config") { app.contentResolver.query(elnevo.interred.de.apppublishing.utils.contracts.ConfigContract.UrlEntry.CONTENT_URI, null, null, null, null)!!.use { it.count } > 0 }
-        binder.performLogin("leser", "falsch")
-        waitFor("login error") { login.any { it.getStringExtra("login_status") == "login_error" } }
-        assertEquals("invalid logindata", login.last().getStringExtra("error_message"))
-        binder.performLogin("leser", "zeitung")
-        waitFor("login ok") { login.any { it.getStringExtra("login_status") == "login_ok" } }
-        assertTrue(binder.hasValidLogin())
-        assertTrue(UserConfigurationManager.getAllUserAccessGroups(app).contains("plus"))
-    }
-
-    @Test
-    fun issueDownloadFetchesEveryPageAndCompletes() {
-        setAppToken()
-        val binder = joinContentService()
-        UserConfigurationManager.setPropertySerializable(app, "user_selected_region", RegionData("Ulm", "http://127.0.0.1:18080", ""))
-        val issue = "http://127.0.0.1:18080/issues/2026-12-16/issue.json"
-        assertFalse(binder.checkIfIssueDownloadIsComplete(issue))
-        binder.fetchIssueFromRemote(hashMapOf("offline_url" to issue))
-        waitFor("download") { binder.checkIfIssueDownloadIsComplete(issue) && !binder.isDownloadRunning(issue) }
-        app.contentResolver.query(PdfContract.PdfEntry.CONTENT_URI, null, null, null, null)!!.use { assertEquals(1, it.count) }
     }
 
     @Test

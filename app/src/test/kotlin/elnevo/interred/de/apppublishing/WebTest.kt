@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class WebTest : AppTestSupport() {
@@ -68,30 +69,46 @@ class WebTest : AppTestSupport() {
     }
 
     @Test
-    fun mainScreenForwardsArticleIntentsAndOpensExternalUrlsInTheBrowser() {
+    fun mainScreenForwardsArticleIntentsAndTheLauncherOpensAnExternalUrlOnce() {
         loadConfig()
         val article = Intent(app, MainContentActivity::class.java).putExtra("URL", pages[0]).putExtra("type", "article")
         Robolectric.buildActivity(MainContentActivity::class.java, article).setup()
         val forwarded = shadowOf(app).nextStartedActivity
         assertEquals(ContentActivity::class.java.name, forwarded.component!!.className)
         assertEquals(pages[0], forwarded.getStringExtra("URL"))
-        val external = Intent(app, MainContentActivity::class.java).putExtra("boolean", true).putExtra("type", "external")
-                .putExtra("URL", "https://example.org/")
-        Robolectric.buildActivity(MainContentActivity::class.java, external).setup()
-        val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
-        assertTrue(started.any { it.action == Intent.ACTION_VIEW && it.dataString == "https://example.org/" })
+        val external = Intent(app, SplashActivity::class.java).putExtra("boolean", true).putExtra("type", "external")
+                .putExtra("URL", "https://example.org/").putExtra("shortcut", "archive")
+        Robolectric.buildActivity(SplashActivity::class.java, external).setup()
+        val started = ArrayList<Intent>()
+        fun mainIntent() = started.firstOrNull { it.component?.className == MainContentActivity::class.java.name }
+        waitFor("main screen") { generateSequence { shadowOf(app).nextStartedActivity }.toCollection(started); mainIntent() != null }
+        assertEquals("archive", mainIntent()!!.getStringExtra("shortcut"))
+        assertEquals("https://example.org/", mainIntent()!!.getStringExtra("URL"))
+        Robolectric.buildActivity(MainContentActivity::class.java, mainIntent()).setup()
+        generateSequence { shadowOf(app).nextStartedActivity }.toCollection(started)
+        assertEquals(1, started.count { it.action == Intent.ACTION_VIEW && it.dataString == "https://example.org/" })
     }
 
     @Test
-    fun widgetListsTheTeasersOfItsDatasourceAndItsTitleRefreshes() {
+    fun widgetListsTheTeasersOfItsDatasourceAndItsTitleReloadsTheList() {
         loadConfig()
         val service = Robolectric.buildService(WidgetTeaserRemoteViewsService::class.java).create().get()
         val factory = service.onGetViewFactory(Intent())
         factory.onDataSetChanged()
         assertEquals(2, factory.count)
-        val widgetManager = shadowOf(AppWidgetManager.getInstance(app))
-        val widgetId = widgetManager.createWidget(WidgetTeaser::class.java, R.layout.widget_teaser)
-        widgetManager.getViewFor(widgetId).findViewById<android.view.View>(R.id.widgetTitleLabel)!!.performClick()
-        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "de.interred.REFRESH_WIDGET_DATA" })
+        // the widget host's service: records the lists the provider asks it to reload
+        val reloaded = ArrayList<Int>()
+        val manager = AppWidgetManager.getInstance(app)
+        val hostService = Class.forName("com.android.internal.appwidget.IAppWidgetService")
+        val field = AppWidgetManager::class.java.getDeclaredField("mService").apply { isAccessible = true }
+        field.set(manager, Proxy.newProxyInstance(hostService.classLoader, arrayOf(hostService)) { _, method, args ->
+            if (method.name == "notifyAppWidgetViewDataChanged") reloaded.add(args[2] as Int)
+            null
+        })
+        val widgetId = shadowOf(manager).createWidget(WidgetTeaser::class.java, R.layout.widget_teaser)
+        reloaded.clear()
+        shadowOf(manager).getViewFor(widgetId).findViewById<android.view.View>(R.id.widgetTitleLabel)!!.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf(R.id.widgetListView), reloaded)
     }
 }
