@@ -41,8 +41,9 @@ public class ContentServer {
     public volatile String lastConfigPath = null;
     /** Page requests answered with 500 when their path contains this text. */
     public volatile String failingPages = null;
-    /** Requests answered half a second late, as on a slow network, when their path contains this text. */
-    public volatile String slowPages = null;
+    /** Requests whose path contains this text wait until release(), as on a slow network. */
+    private volatile String heldRequests = null;
+    private volatile java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(0);
     /** The users as the server knows them now (a changed password or permission); null reads data/users.json. */
     public volatile JSONObject users = null;
 
@@ -65,15 +66,26 @@ public class ContentServer {
         server.stop(0);
     }
 
+    /** Holds the requests whose path contains pathPart until release(). */
+    public void hold(String pathPart) {
+        gate = new java.util.concurrent.CountDownLatch(1);
+        heldRequests = pathPart;
+    }
+
+    public void release() {
+        heldRequests = null;
+        gate.countDown();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             requests.add(path);
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JSONObject request = body.startsWith("{") ? new JSONObject(body) : new JSONObject();
-            String slow = slowPages;
-            if (slow != null && path.contains(slow)) {
-                Thread.sleep(500);
+            String held = heldRequests;
+            if (held != null && path.contains(held)) {
+                gate.await(15, java.util.concurrent.TimeUnit.SECONDS);
             }
             if (path.startsWith("/app/config")) {
                 config(exchange, request);

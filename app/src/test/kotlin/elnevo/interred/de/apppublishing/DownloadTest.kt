@@ -3,6 +3,7 @@ package elnevo.interred.de.apppublishing
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.widget.ListView
 import appublishingnewsv2.interred.de.datalibrary.data.RegionData
@@ -86,7 +87,7 @@ class DownloadTest : AppTestSupport() {
         val binder = loadConfig()
         selectRegion()
         val main = Robolectric.buildActivity(MainContentActivity::class.java).setup().get()
-        server.slowPages = "page1"
+        server.hold("page1")
         try {
             shadowOf(tabList(main, 1, 1)).performItemClick(0)
             waitFor("running") { binder.isDownloadRunning(issue) }
@@ -95,10 +96,10 @@ class DownloadTest : AppTestSupport() {
             shadowOf(downloads).performItemClick(0)
             assertTrue(row(downloads, 0).endsWith("(unvollständig, Tippen setzt fort)"))
             shadowOf(downloads).performItemClick(0)
-            waitFor("resumed download") { binder.checkIfIssueDownloadIsComplete(issue) && !binder.isDownloadRunning(issue) }
         } finally {
-            server.slowPages = null
+            server.release()
         }
+        waitFor("resumed download") { binder.checkIfIssueDownloadIsComplete(issue) && !binder.isDownloadRunning(issue) }
         val kiosk = tabList(main, 1, 1)
         waitFor("kiosk row") { row(kiosk, 0).endsWith("(heruntergeladen)") }
     }
@@ -147,9 +148,16 @@ class DownloadTest : AppTestSupport() {
         selectRegion()
         UserConfigurationManager.setProperty(app, "epaper_auto_download", "true")
         server.requests.clear()
-        val first = Robolectric.buildActivity(MainContentActivity::class.java).setup()
-        // the user opens an article and comes back, twice, while the download runs
-        first.pause().resume().pause().resume()
+        server.hold("page1")
+        try {
+            val first = Robolectric.buildActivity(MainContentActivity::class.java).setup()
+            waitFor("page requested") { pageRequests().isNotEmpty() }
+            // the user opens an article and comes back, twice, while the download runs
+            first.pause().resume().pause().resume()
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            server.release()
+        }
         waitFor("auto download") { AppUtils.autoDownloadDidAlreadyRun(app) }
         waitFor("notification") { notificationTitles().contains("Download abgeschlossen") }
         assertTrue(binder.checkIfIssueDownloadIsComplete(issue))
