@@ -670,7 +670,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                 manager?.createNotificationChannel(mChannel)
             }
             mBuilder.setSmallIcon(R.drawable.stat_download_arrow_active)
-            mBuilder.priority = NotificationManager.IMPORTANCE_HIGH
+            mBuilder.priority = NotificationCompat.PRIORITY_HIGH
             // The suffix is added only when several issues are queued in the batch, for example "
             // 2/3".
             val titleHelper = if (issueDownloadTotal > 1) {
@@ -719,7 +719,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                 mChannel.description = applicationContext.getString(R.string.pdf_autodownload_notification_channel_description)
                 manager?.createNotificationChannel(mChannel)
             }
-            mBuilder.priority = NotificationManager.IMPORTANCE_HIGH
+            mBuilder.priority = NotificationCompat.PRIORITY_HIGH
             mBuilder.setSmallIcon(R.drawable.stat_sys_download_done_static)
             mBuilder.setContentTitle("Download Fehler")
             mBuilder.setContentText("Der Download der Ausgabe konnte nicht abgeschlossen werden. Bitte versuchen Sie es erneut.")
@@ -753,7 +753,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                     manager?.createNotificationChannel(mChannel)
                 }
                 mBuilder.setSmallIcon(R.drawable.stat_download_arrow_active)
-                mBuilder.priority = NotificationManager.IMPORTANCE_LOW
+                mBuilder.priority = NotificationCompat.PRIORITY_LOW
                 mBuilder.setContentTitle(this.applicationContext.getString(R.string.pdf_autodownload_notification_title))
                 mBuilder.setTicker(this.applicationContext.getString(R.string.pdf_autodownload_notification_ticker_text))
                 mBuilder.setOnlyAlertOnce(true)
@@ -2527,7 +2527,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                     manager?.createNotificationChannel(mChannel)
                 }
                 mBuilder.setSmallIcon(R.drawable.stat_download_arrow_active)
-                mBuilder.priority = NotificationManager.IMPORTANCE_LOW
+                mBuilder.priority = NotificationCompat.PRIORITY_LOW
                 mBuilder.setContentTitle(this.applicationContext.getString(R.string.pdf_autodownload_notification_title))
                 mBuilder.setTicker(this.applicationContext.getString(R.string.pdf_autodownload_notification_ticker_text))
                 mBuilder.setOnlyAlertOnce(true)

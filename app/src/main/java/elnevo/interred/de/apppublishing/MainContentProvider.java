@@ -814,8 +814,8 @@ public class MainContentProvider extends ContentProvider {
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             regionId = cursor.getString(cursor.getColumnIndex("_id"));
-            cursor.close();
         }
+        cursor.close();
         return regionId;
     }
 
@@ -828,6 +828,7 @@ public class MainContentProvider extends ContentProvider {
         Cursor cursor = db.query(query);
         String accessGroupId;
         if (cursor.getCount() == 0) {
+            cursor.close();
             throw new IllegalArgumentException("No AccessGroup found");
         }
         cursor.moveToFirst();
@@ -924,6 +925,7 @@ public class MainContentProvider extends ContentProvider {
                 } catch (SQLException s) {
                     s.printStackTrace();
                 }
+                oldPDFCache.close();
                 break;
             }
             case OFFLINE_DOCUMENT_CACHE: {

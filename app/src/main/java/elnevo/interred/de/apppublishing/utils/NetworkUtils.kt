@@ -9,6 +9,7 @@ import android.util.Log
 import elnevo.interred.de.apppublishing.exceptions.ServerErrorException
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import java.io.BufferedReader
+import java.io.ByteArrayInputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -236,8 +237,9 @@ object NetworkUtils {
             throw ServerErrorException(responseCode)
         }
         // For codes of 400 and above, getInputStream throws, so the body of the accepted error
-        // codes has to be read from errorStream.
-        val stream = if (responseCode != 200) urlConnection.errorStream else urlConnection.inputStream
+        // codes has to be read from errorStream, which is null for an empty body.
+        val stream = (if (responseCode != 200) urlConnection.errorStream else urlConnection.inputStream)
+            ?: ByteArrayInputStream(ByteArray(0))
         val reader = BufferedReader(InputStreamReader(stream))
         // readLine drops line terminators, so the lines are joined with no separator: a body
         // "a\nb" comes back as "ab".
@@ -527,16 +529,16 @@ object NetworkUtils {
         }
         // rebuild the query so that its parameters get encoded
         if (result.toString().contains("?")) {
-            // Only pairs that split into exactly two parts survive. Given "q=a b&flag&k=", the
-            // "flag" and "k=" parts are dropped, and appendQueryParameter encodes the rest to
-            // "q=a%20b". A value that was already percent-encoded gets encoded again.
+            // Only pairs with an "=" survive, split at the first one. Given "q=a b&flag&k=", the
+            // "flag" part is dropped, and appendQueryParameter encodes the rest to "q=a%20b&k=".
+            // A value that was already percent-encoded gets encoded again.
             val params = result.toString().substring(result.toString().indexOf('?') + 1)
                 .split("&".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             // The base is taken up to the first '?', so the old query is replaced entirely by the
             // rebuilt one.
             val builder = Uri.parse(result.toString().substring(0, result.toString().indexOf("?"))).buildUpon()
             for (param in params) {
-                val keyValue = param.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val keyValue = param.split("=", limit = 2).toTypedArray()
                 if (keyValue.size == 2) {
                     builder.appendQueryParameter(keyValue[0], keyValue[1])
                 }
@@ -607,11 +609,11 @@ object NetworkUtils {
         }
         // A stream that cannot be decoded, or an OutOfMemoryError caught above, leaves bitmap null
         // and ends in ServerErrorException.
+        inputStream.close()
+        urlConnection.disconnect()
         if (bitmap == null) {
             throw ServerErrorException()
         }
-        inputStream.close()
-        urlConnection.disconnect()
         return bitmap
     }
 
@@ -658,11 +660,11 @@ object NetworkUtils {
         } catch (e: OutOfMemoryError) {
             e.printStackTrace()
         }
+        inputStream.close()
+        urlConnection.disconnect()
         if (bitmap == null) {
             throw ServerErrorException()
         }
-        inputStream.close()
-        urlConnection.disconnect()
         return bitmap
     }
 
@@ -707,10 +709,9 @@ object NetworkUtils {
             outputStream.write(buffer, 0, read)
             outputStream.flush()
             totalRead += read.toLong()
-            if (progressPublisher != null && !cancelled) {
+            if (progressPublisher != null && !cancelled && contentLength > 0) {
                 // Locale.GERMAN formats with a decimal comma, so 2048 of 4096 bytes is published
-                // as "50,00 %". When the server sends no length, contentLength is -1 and the
-                // percentages come out negative.
+                // as "50,00 %". When the server sends no length (-1), no progress is published.
                 val progress = String.format(Locale.GERMAN, "%.2f", totalRead * 100.0f / contentLength)
                 // The flag is true only on the first progress call of a download.
                 progressPublisher.publishProgress("$progress %", isFirstProgress)
