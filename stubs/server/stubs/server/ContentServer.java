@@ -46,6 +46,8 @@ public class ContentServer {
     private volatile java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(0);
     /** The users as the server knows them now (a changed password or permission); null reads data/users.json. */
     public volatile JSONObject users = null;
+    /** The navigation as the server has it now; null reads data/navigation.json. */
+    public volatile JSONObject navigation = null;
 
     public ContentServer(File data) {
         this.data = data;
@@ -93,6 +95,8 @@ public class ContentServer {
                 login(exchange, request);
             } else if (path.equals("/permissions")) {
                 permissions(exchange, request);
+            } else if (path.equals("/navigation.json") && navigation != null) {
+                sendJson(exchange, 200, navigation);
             } else if (path.equals("/search")) {
                 search(exchange);
             } else if (path.startsWith("/media/") || path.endsWith(".png")) {

@@ -195,7 +195,7 @@ public class MainContentActivity extends BaseActivity {
         if (!fragments.isEmpty() && ((fragments.get(fragments.size() - 1) instanceof SearchFragment) || (fragments.get(fragments.size() - 1) instanceof GridLayoutFragment && ((GridLayoutFragment) fragments.get(fragments.size() - 1)).getSearch()))) {
 
             enableSearch();
-            int searchItemId = bottomTabbar.getMenu().findItem(3).getItemId();
+            int searchItemId = bottomTabbar.getMenu().findItem(3) != null ? 3 : -1;
 
 
             if (searchItemId != -1) {
@@ -206,9 +206,9 @@ public class MainContentActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // mBinder is set only once the connection is established, so unbinding is tried only then.
-        // The catch covers a connection that is already unregistered.
-        if (mBinder != null && mServiceConnection != null) {
+        // Unbinding is tried also before the connection is established; the catch covers a
+        // connection that is not registered.
+        if (mServiceConnection != null) {
             try {
                 unbindService(mServiceConnection);
             } catch (IllegalArgumentException ex) {
@@ -655,7 +655,7 @@ public class MainContentActivity extends BaseActivity {
                             // Maps the shortcut action to a tab source type; an unknown action
                             // leaves it empty. initialIndex stays 0, the first tab, when no tab
                             // matches.
-                            if (!selectedShortcut.equals("")) {
+                            if (!selectedShortcut.equals("") && !tabbarChildren.isEmpty() && tabbarChildren.get(0).getChildren() != null) {
 
                                 switch (selectedShortcut) {
                                     case "current_issue":
@@ -670,17 +670,18 @@ public class MainContentActivity extends BaseActivity {
                                 }
 
 
-                                // Only the first tabbar entry is searched, and one must exist when
-                                // a shortcut was given.
+                                // Only the first tabbar entry is searched.
                                 DataObjectRefactored tabbarItem = tabbarChildren.get(0);
 
                                 ArrayList<DataObjectRefactored> tabbarMenuItems = tabbarItem.getChildren();
 
-                                // The last tab with the shortcut's source type wins
+                                // The last tab with the shortcut's source type wins; as in the
+                                // menu, only active tabs are counted
+                                int activeIndex = 0;
                                 for (DataObjectRefactored eachTabbarMenuItem : tabbarMenuItems) {
                                     DataObjectMetaRefactored meta = eachTabbarMenuItem.getMeta();
 
-                                    if (meta == null) {
+                                    if (meta == null || !meta.isActive()) {
 
                                         continue;
                                     }
@@ -689,8 +690,9 @@ public class MainContentActivity extends BaseActivity {
 
                                     if (source != null && source.equals(source_type)) {
 
-                                        initialIndex = tabbarMenuItems.indexOf(eachTabbarMenuItem);
+                                        initialIndex = activeIndex;
                                     }
+                                    activeIndex++;
                                 }
                             }
 
@@ -702,7 +704,7 @@ public class MainContentActivity extends BaseActivity {
                                 if (initialIndex > -1) {
                                     if (bottomTabbar != null) {
                                         Menu menu = bottomTabbar.getMenu();
-                                        if (menu != null) {
+                                        if (menu != null && initialIndex < menu.size()) {
                                             MenuItem menuItem = menu.getItem(initialIndex);
                                             bottomTabbar.setSelectedItemId(menuItem.getItemId());
                                         }
@@ -1136,7 +1138,7 @@ public class MainContentActivity extends BaseActivity {
                         remainingDaysIntent.putExtras(bundle);
                         startActivity(remainingDaysIntent);
 
-                        bottomTabbar.setSelectedItemId(bottomTabbar.getMenu().findItem(3).getItemId());
+                        bottomTabbar.setSelectedItemId(3);
                     }
 
                 } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals("region_picker")) {
@@ -1269,7 +1271,7 @@ public class MainContentActivity extends BaseActivity {
             }
 
 
-            completeSearchUrl = completeSearchUrl.replace("%@", searchString);
+            completeSearchUrl = completeSearchUrl.replace("%@", Uri.encode(searchString));
 
             theItem.setUrl(completeSearchUrl);
             // Storing the item with its filled URL makes it the current selection, so tapping it
@@ -1325,11 +1327,12 @@ public class MainContentActivity extends BaseActivity {
             remainingDaysIntent.putExtras(bundle);
             startActivity(remainingDaysIntent);
 
-            bottomTabbar.setSelectedItemId(bottomTabbar.getMenu().findItem(3).getItemId());
+            bottomTabbar.setSelectedItemId(3);
         }
     }
 
     private void beginSearch(String searchString) {
+        searchString = Uri.encode(searchString);
 
         String urlToNavigation = "";
         String[] projection = {"VALUE"};
@@ -1483,12 +1486,11 @@ public class MainContentActivity extends BaseActivity {
                     activeMenuItems.add(eachObject);
                 }
             }
+            // The list is refilled in place rather than replaced, so menuItems and the loops below
+            // see only entries whose meta is active.
+            menuItems.clear();
+            menuItems.addAll(activeMenuItems);
         }
-
-        // The list is refilled in place rather than replaced, so menuItems and the loops below see
-        // only entries whose meta is active.
-        menuItems.clear();
-        menuItems.addAll(activeMenuItems);
 
         if (bottomTabbar != null && menuItems != null && !menuItems.isEmpty()) {
 

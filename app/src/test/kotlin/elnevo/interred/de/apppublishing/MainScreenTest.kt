@@ -25,6 +25,7 @@ import elnevo.interred.de.apppublishing.fragments.FeedbackFragment
 import elnevo.interred.de.apppublishing.fragments.GridLayoutFragment
 import elnevo.interred.de.apppublishing.fragments.KioskArchiveFragment
 import elnevo.interred.de.apppublishing.fragments.ListContentFragment
+import elnevo.interred.de.apppublishing.fragments.MyDownloadsRefactored
 import elnevo.interred.de.apppublishing.fragments.PremiumFragment
 import elnevo.interred.de.apppublishing.fragments.RatingFragment
 import elnevo.interred.de.apppublishing.fragments.ScannerFragment
@@ -37,6 +38,8 @@ import elnevo.interred.de.apppublishing.utils.UserConfigurationManager
 import elnevo.interred.de.apppublishing.utils.customviews.BottomNavigationTabbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -46,6 +49,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import stubs.server.ContentServer
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : AppTestSupport() {
@@ -191,6 +196,41 @@ class MainScreenTest : AppTestSupport() {
         val main = openMain(Intent(app, MainContentActivity::class.java).putExtra("shortcut", "archive"))
         waitFor("archive") { shown(main) is KioskArchiveFragment }
         assertEquals(2, main.findViewById<BottomNavigationTabbar>(R.id.bottom_navigation_tabbar)!!.selectedItemId)
+        // the launcher's shortcut to the downloads, which stand behind an inactive tab
+        val downloads = startFromLauncher(Intent(app, SplashActivity::class.java).putExtra("shortcut", "my_downloads"))
+        waitFor("downloads") { shown(downloads) is MyDownloadsRefactored }
+        assertEquals(4, downloads.findViewById<BottomNavigationTabbar>(R.id.bottom_navigation_tabbar)!!.selectedItemId)
+    }
+
+    /** Serves the default navigation as change leaves its top-level entries (the tabbar first). */
+    private fun serveNavigation(change: (JSONArray) -> Unit) {
+        val navigation = JSONObject(File(ContentServer.defaultData(), "navigation.json").readText())
+        change(navigation.getJSONObject("data").getJSONArray("children"))
+        server.navigation = navigation
+    }
+
+    @Test
+    fun navigationWithoutTabsOrWithoutTheSearchTabStillWorks() {
+        loadConfig()
+        subscribe()
+        try {
+            for (noTabs in listOf<(JSONArray) -> Unit>({ it.getJSONObject(0).remove("children") }, { it.remove(0) })) {
+                serveNavigation(noTabs)
+                val main = Robolectric.buildActivity(MainContentActivity::class.java, Intent(app, MainContentActivity::class.java).putExtra("shortcut", "archive")).setup().get()
+                waitFor("drawer") { main.findViewById<RecyclerView>(R.id.main_menu)!!.adapter!!.itemCount > 7 }
+                assertEquals(0, main.findViewById<BottomNavigationTabbar>(R.id.bottom_navigation_tabbar)!!.menu.size())
+            }
+            // three tabs, and the search in the drawer: it is still shown after the app comes back
+            serveNavigation { val tabs = it.getJSONObject(0).getJSONArray("children"); it.put(tabs.remove(3)); tabs.remove(3); tabs.remove(3) }
+            val controller = Robolectric.buildActivity(MainContentActivity::class.java).setup()
+            waitFor("drawer") { controller.get().findViewById<RecyclerView>(R.id.main_menu)!!.adapter!!.itemCount > 7 }
+            clickDrawer(controller.get(), "Suche")
+            assertTrue(shown(controller.get()) is SearchFragment)
+            controller.pause().resume()
+            assertTrue(shown(controller.get()) is SearchFragment)
+        } finally {
+            server.navigation = null
+        }
     }
 
     @Test

@@ -46,6 +46,14 @@ class WebTest : AppTestSupport() {
         waitFor("next page") { web.lastLoadedUrl == pages[2] }
         swipes.swipeRight()
         waitFor("previous page") { web.lastLoadedUrl == pages[1] }
+        // a link to the app's server gets the app's headers; one to another host opens in the browser
+        web.webViewClient.shouldOverrideUrlLoading(webView, pages[0])
+        assertEquals(pages[0], web.lastLoadedUrl)
+        assertEquals(headers["X-TOKEN"], web.lastAdditionalHttpHeaders["X-TOKEN"])
+        shadowOf(app).clearNextStartedActivities()
+        web.webViewClient.shouldOverrideUrlLoading(webView, "https://example.org/artikel")
+        assertEquals(pages[0], web.lastLoadedUrl)
+        assertEquals("https://example.org/artikel", shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test
@@ -53,13 +61,22 @@ class WebTest : AppTestSupport() {
         loadConfig()
         val (activity, webView) = openArticle()
         var credentials = ""
+        var cancelled = false
         val handler = object : HttpAuthHandler() {
             override fun proceed(username: String, password: String) {
                 credentials = "$username:$password"
             }
+
+            override fun cancel() {
+                cancelled = true
+            }
         }
         shadowOf(webView).webViewClient.onReceivedHttpAuthRequest(webView, handler, "127.0.0.1", "protected")
         assertEquals("web:geheim", credentials)
+        // another host gets no credentials of the app
+        shadowOf(webView).webViewClient.onReceivedHttpAuthRequest(webView, handler, "example.org", "protected")
+        assertEquals("web:geheim", credentials)
+        assertTrue(cancelled)
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_placeholder) as WebViewFragment
         fragment.onOptionsItemSelected(RoboMenuItem(R.id.webview_fragment_share))
         val chooser = shadowOf(app).nextStartedActivity

@@ -65,6 +65,8 @@ public class WebViewFragment extends Fragment {
   private ArrayList<String> urlsForSwipe = new ArrayList<>();
   private String listUrl;
   private HashMap<String, String> extraHeaders = new HashMap<>();
+  /** Hosts of the app's server (base url and selected region); only they get the app's headers and credentials. */
+  private ArrayList<String> appHosts = new ArrayList<>();
 
   private LinearLayout mContainer = null;
   private int mLogoPadding = -1;
@@ -126,6 +128,7 @@ public class WebViewFragment extends Fragment {
       url = savedInstanceState.getString("URL");
       Serializable obj = savedInstanceState.getSerializable("urls_list");
       if (obj instanceof ArrayList<?>) {
+        urlsForSwipe.clear();
         for (Object object : (ArrayList<?>) obj) {
           if (object instanceof String) {
             urlsForSwipe.add((String) object);
@@ -148,8 +151,10 @@ public class WebViewFragment extends Fragment {
     }
     mContainer.setPadding(0, 0, AppUtils.INSTANCE.dp2px(getResources(), 16), 0);
 
-    listUrl = url;
-    url = Uri.parse(url).buildUpon()
+    if (listUrl == null) {
+      listUrl = url;
+    }
+    url = Uri.parse(listUrl).buildUpon()
         .appendQueryParameter("output", "webview")
         .appendQueryParameter("_XML", "EPAPERAPP").build().toString();
 
@@ -164,7 +169,10 @@ public class WebViewFragment extends Fragment {
     if (obj instanceof RegionData) {
       region = (RegionData) obj;
     }
+    String baseUrl = AppUtils.INSTANCE.getStoredUrl(getContext(), "base");
+    appHosts.add(Uri.parse(baseUrl != null ? baseUrl : getString(R.string.base_url)).getHost());
     if (region != null) {
+      appHosts.add(Uri.parse(region.getCurrSchemeAndHost()).getHost());
       String stringToHash =
           NetworkUtils.INSTANCE.getTheToken() + region.getCurrSchemeAndHost();
       try {
@@ -206,14 +214,12 @@ public class WebViewFragment extends Fragment {
 
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        view.loadUrl(request.getUrl().toString(), extraHeaders);
-        return true;
+        return openLink(view, request.getUrl().toString());
       }
 
       @Override
       public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        view.loadUrl(url, extraHeaders);
-        return true;
+        return openLink(view, url);
       }
 
       @Override
@@ -222,19 +228,25 @@ public class WebViewFragment extends Fragment {
         DatabaseStandard db = DatabaseStandard.Companion.getInstance(getActivity());
         String username = WebViewFragment.this.getString(R.string.htaccess_username);
         String password = getString(R.string.htaccess_password);
+        boolean knownHost = appHosts.contains(host);
         if (db != null) {
           EntityHtAccess htAccess = db.daoHtAccessTable().getHtAccessByBaseUrl(host);
           if (htAccess != null) {
             username = htAccess.getUsername();
             password = htAccess.getPassword();
+            knownHost = true;
           }
         }
-        handler.proceed(username, password);
+        if (knownHost) {
+          handler.proceed(username, password);
+        } else {
+          handler.cancel();
+        }
       }
 
       @Override
       public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        if (!url.startsWith("http")) {
+        if (url.startsWith("http")) {
           super.onPageStarted(view, url, favicon);
           WebViewFragment.this.setLoadingIndicator(true);
         }
@@ -278,6 +290,23 @@ public class WebViewFragment extends Fragment {
     }
 
     return view;
+  }
+
+  /**
+   * Loads a link to the app's server with the app's headers; a link to another host opens in the
+   * browser, without the headers and the page's app interface.
+   */
+  private boolean openLink(WebView view, String link) {
+    if (appHosts.contains(Uri.parse(link).getHost())) {
+      view.loadUrl(link, extraHeaders);
+    } else {
+      try {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+      } catch (ActivityNotFoundException e) {
+        e.printStackTrace();
+      }
+    }
+    return true;
   }
 
   private void setLoadingIndicator(boolean isLoading) {
@@ -391,7 +420,7 @@ public class WebViewFragment extends Fragment {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    outState.putString("URL", url);
+    outState.putString("URL", listUrl);
     outState.putSerializable("urls_list", urlsForSwipe);
     outState.putInt("recycler_position", webView.getScrollY());
     super.onSaveInstanceState(outState);
