@@ -63,7 +63,7 @@ class ContentServiceViewModel(application: Application) : AndroidViewModel(appli
                     allRegions.add(RegionData(region.getString("name"), region.getString("url"), region.optString("search_url")))
                 }
                 val database = DatabaseStandard.getInstance(app)!!
-                val selected = (UserConfigurationManager.getPropertySerializable(app, "user_selected_region") as? RegionData)?.name
+                val selected = UserConfigurationManager.getTarget(app)
                 database.runInTransaction {
                     database.daoRegions().deleteAll()
                     database.daoRegions().insert(entities)
