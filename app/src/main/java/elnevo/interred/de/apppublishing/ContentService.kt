@@ -150,18 +150,9 @@ class ContentService : LifecycleService(), CoroutineScope {
             super.handleMessage(msg)
             parent.get()?.let{ service->
                 when (msg.what) {
-                    567 -> {
-                        val data = msg.data
-                        service.onLoginSuccess(data)
-                    }
-                    786 -> {
-                        val data = msg.data
-                        service.onLoginError(data)
-                    }
-                    412 -> {
-                        val data = msg.data
-                        service.onLoginProgress(data)
-                    }
+                    567 -> service.onLoginSuccess(msg.data)
+                    786 -> service.onLoginError(msg.data)
+                    412 -> service.onLoginProgress(msg.data)
                 }
             }
         }
@@ -277,14 +268,13 @@ class ContentService : LifecycleService(), CoroutineScope {
                 }
             } else if (msg.what == 1) {
                 var code = -1
-                val keyBadge = msg.data
-                if (keyBadge != null) {
-                    val b = msg.data
+                val data = msg.data
+                if (data != null) {
                     // A connection error is always reported as 417, whatever CONFIG_ERROR holds.
                     // Without either key the code is -1.
                     code = when {
-                        b.containsKey("CONFIG_CONNECTION_ERROR") -> 417
-                        else -> b.getInt("CONFIG_ERROR", -1)
+                        data.containsKey("CONFIG_CONNECTION_ERROR") -> 417
+                        else -> data.getInt("CONFIG_ERROR", -1)
                     }
                 }
                 mParent.get()?.onConfigLoadingError(code)
@@ -587,11 +577,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                 }
             }
         }
-        return if(articleWithImageAlreadyAvailable == articleCount) {
-            true
-        }else{
-            false
-        }
+        return articleWithImageAlreadyAvailable == articleCount
     }
 
     /**
@@ -787,8 +773,7 @@ class ContentService : LifecycleService(), CoroutineScope {
 
     private fun performLogin(username: String, password: String) {
         val loader = AsyncLoginTask(LoginHandler(this))
-        var cursor: Cursor?
-        cursor = contentResolver.query(ConfigContract.CONFIG_URI,null, null, null,null)
+        var cursor: Cursor? = contentResolver.query(ConfigContract.CONFIG_URI,null, null, null,null)
         var checksum = ""
         if (cursor != null) {
             if (cursor.count > 0 ) {
@@ -840,7 +825,7 @@ class ContentService : LifecycleService(), CoroutineScope {
 
     fun collectGarbage(){
         //entries older than seven days are deleted
-        val selectionArgs = arrayOf((System.currentTimeMillis() - 604800000).toString()+"")
+        val selectionArgs = arrayOf((System.currentTimeMillis() - 604800000).toString())
         var selection = ContentContract.ContentData.TIMESTAMP  + " <= ?"
         contentResolver.delete(
                 ContentContract.ContentData.CONTENT_URI,
@@ -872,11 +857,11 @@ class ContentService : LifecycleService(), CoroutineScope {
         val preferences = this.getSharedPreferences(this.getString(R.string.shared_prefs_file_name), Context.MODE_PRIVATE)
         var versionAlreadyCurrent = true
         val oldVersion = preferences.getInt("preference_app_version", 0)
-        // While the stored version is below 238, the number 238 is saved at once and a full config
-        // load is forced instead of a checksum comparison. Only later calls compare checksums.
-        if(oldVersion < 238){
+        // While the stored version is below VERSION_CODE, VERSION_CODE is saved at once and a full
+        // config load is forced instead of a checksum comparison. Only later calls compare checksums.
+        if(oldVersion < BuildConfig.VERSION_CODE){
             //the app version changed and must be written into the prefs:
-            preferences.edit().putInt("preference_app_version", 238).apply()
+            preferences.edit().putInt("preference_app_version", BuildConfig.VERSION_CODE).apply()
             //we also have to prevent checksum checking this time:
             versionAlreadyCurrent = false
         }
@@ -1111,9 +1096,9 @@ class ContentService : LifecycleService(), CoroutineScope {
                             }
 
                             if (urlObject.has("htaccess")) {
-                                var objectArray: JSONObject? = null
+                                var htAccessObject: JSONObject? = null
                                 try {
-                                    objectArray = urlObject.getJSONObject("htaccess")
+                                    htAccessObject = urlObject.getJSONObject("htaccess")
                                 } catch (e: JSONException) {
                                     e.printStackTrace()
                                 }
@@ -1122,12 +1107,12 @@ class ContentService : LifecycleService(), CoroutineScope {
                                 // credentials by scheme and host, or by the full resolved URL, so
                                 // only keys in that form are found. A row is inserted only when
                                 // both user and pass are present.
-                                if (objectArray != null) {
-                                    val it = objectArray.keys()
+                                if (htAccessObject != null) {
+                                    val it = htAccessObject.keys()
                                     while (it.hasNext()) {
                                         val url = it.next()
                                         var authObject: JSONObject? = try {
-                                            objectArray.getJSONObject(url)
+                                            htAccessObject.getJSONObject(url)
                                         } catch (e: JSONException) {
                                             e.printStackTrace()
                                             null
@@ -1160,32 +1145,31 @@ class ContentService : LifecycleService(), CoroutineScope {
                             }
 
                             if (urlObject.has("image_sources")) {
-                                var objectArray: JSONObject? = null
+                                var imageSources: JSONObject? = null
                                 try {
-                                    objectArray = urlObject.getJSONObject("image_sources")
+                                    imageSources = urlObject.getJSONObject("image_sources")
                                 } catch (e: JSONException) {
                                     e.printStackTrace()
                                 }
 
-                                if (objectArray != null) {
-                                    val it = objectArray.keys()
+                                if (imageSources != null) {
+                                    val it = imageSources.keys()
                                     while (it.hasNext()) {
-                                        val _keyWithAdditionalPayload = it.next()
+                                        val keyWithAdditionalPayload = it.next()
                                         // Each key is a server path and each value is its salt.
                                         // Only the part before the last "/" is kept as
                                         // server_adress, so "a/b/c" becomes "a/b".
                                         val salt = try {
-                                            objectArray.getString(_keyWithAdditionalPayload)
+                                            imageSources.getString(keyWithAdditionalPayload)
                                         } catch (e: JSONException) {
                                             e.printStackTrace()
                                             ""
                                         }
 
                                         val salts = ContentValues()
-                                        if (salt != "" && _keyWithAdditionalPayload != "") {
-                                            val keyWithAdditionalPayload = _keyWithAdditionalPayload
-                                            val indexOfStattics = keyWithAdditionalPayload.lastIndexOf("/")
-                                            val key = keyWithAdditionalPayload.substring(0, indexOfStattics)
+                                        if (salt != "" && keyWithAdditionalPayload != "") {
+                                            val indexOfLastSlash = keyWithAdditionalPayload.lastIndexOf("/")
+                                            val key = keyWithAdditionalPayload.substring(0, indexOfLastSlash)
                                             salts.put("server_adress", key)
                                             salts.put("salt", salt)
                                         }
@@ -1256,9 +1240,9 @@ class ContentService : LifecycleService(), CoroutineScope {
                                                     // get an empty salt.
                                                     if (!urlObject.has("image_sources")) {
                                                         val servers = applicationContext.resources.getStringArray(R.array.server)
-                                                        val serverIndex = servers.toList()
-                                                        if (serverIndex.isNotEmpty()){
-                                                            val serversIndex = serverIndex.indexOf(url)
+                                                        val serverList = servers.toList()
+                                                        if (serverList.isNotEmpty()){
+                                                            val serversIndex = serverList.indexOf(url)
                                                             if (serversIndex != -1) {
                                                                 val potentialSalt = applicationContext.resources.getStringArray(R.array.salts)[serversIndex]
                                                                 localContentValues.put("salt", potentialSalt)
@@ -1286,7 +1270,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                     // Declared outside the purchases block and filled there. Each purchase id maps
                     // to its access group ids for the mapping rows written after the purchases
                     // themselves.
-                    val accessGroupTopicMapping = HashMap<String, ArrayList<String>>()
+                    val purchaseAccessGroupIds = HashMap<String, ArrayList<String>>()
                     if (config.has("user")) {
                         var user: JSONObject? = null
                         try {
@@ -1328,11 +1312,10 @@ class ContentService : LifecycleService(), CoroutineScope {
                                             }
 
                                             if (value != null) {
-                                                localValues[count] = ContentValues()
-                                                val localContentValues = localValues[count]
-                                                localContentValues?.put("KEY", potentialKey)
-                                                val localContentValuesRest = localValues[count]
-                                                localContentValuesRest?.put("VALUE", value)
+                                                val regionValues = ContentValues()
+                                                regionValues.put("KEY", potentialKey)
+                                                regionValues.put("VALUE", value)
+                                                localValues[count] = regionValues
                                             }
                                         }
                                     }
@@ -1575,20 +1558,20 @@ class ContentService : LifecycleService(), CoroutineScope {
                                                     }
 
                                                     if (accessGroupArray != null) {
-                                                        var topicList = ArrayList<String>()
+                                                        var accessGroupIds = ArrayList<String>()
                                                         for (c in 0 until accessGroupArray.length()) {
-                                                            val topic: String? = try {
+                                                            val accessGroupId: String? = try {
                                                                 accessGroupArray.getString(c)
                                                             } catch (e: JSONException) {
                                                                 e.printStackTrace()
                                                                 null
                                                             }
 
-                                                            if (topic != null) {
-                                                                topicList.add(topic)
+                                                            if (accessGroupId != null) {
+                                                                accessGroupIds.add(accessGroupId)
                                                             }
                                                         }
-                                                        accessGroupTopicMapping.put(purchaseId, topicList)
+                                                        purchaseAccessGroupIds.put(purchaseId, accessGroupIds)
                                                     }
                                                 }
 
@@ -1602,7 +1585,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                                     // back below, and not its "id" string.
                                     contentResolver.bulkInsert(ConfigContract.PurchaseEntry.CONTENT_URI, purchaseArrayContentValues.toTypedArray())
 
-                                    val purchasesKeys = accessGroupTopicMapping.keys
+                                    val purchasesKeys = purchaseAccessGroupIds.keys
                                     val accessGroupMappingEntries = ArrayList<ContentValues>()
 
                                     for (purchaseId in purchasesKeys) {
@@ -1625,7 +1608,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                                         // A purchase whose row cannot be found again gets no
                                         // access group mapping.
                                         if (rowId > 0) {
-                                            val accessgroupIds = accessGroupTopicMapping.get(purchaseId)
+                                            val accessgroupIds = purchaseAccessGroupIds.get(purchaseId)
 
                                             if (accessgroupIds != null) {
                                                 for (g in accessgroupIds) {
@@ -1913,7 +1896,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                                             }
 
                                             try {
-                                                defaultActive = jsonObjectTempItem.getBoolean("defaults_to_active").toString() + ""
+                                                defaultActive = jsonObjectTempItem.getBoolean("defaults_to_active").toString()
                                             } catch (ex: JSONException) {
                                                 defaultActive = "false"
                                             }
@@ -2002,7 +1985,7 @@ class ContentService : LifecycleService(), CoroutineScope {
                             if (headline != null && mainText != null && buttonAccept != null && buttonDeny != null) {
                                 val entityPushScreen = EntityPushScreen(headline, mainText, buttonAccept, buttonDeny)
                                 val database = DatabaseStandard.getInstance(applicationContext)
-                                database?.daDaoPushScreenTable()?.insertEntityPushScreen(entityPushScreen)
+                                database?.daoPushScreenTable()?.insertEntityPushScreen(entityPushScreen)
                             }
                         }
                     }
@@ -2124,12 +2107,11 @@ class ContentService : LifecycleService(), CoroutineScope {
             // false makes the handler parse and store the full payload, so this second request
             // cannot start another checksum round.
             val loader = AsyncConfigLoaderTask(ConfigHandler(this, false))
-            var buildUri: Uri? = null
-            buildUri = Uri.parse(database.daoGeneralConfig().getGeneralConfigPlain().firstOrNull()?.urlAppEntryPoint ?: this.getString(R.string.url_app_entry_point))
+            var buildUri: Uri = Uri.parse(database.daoGeneralConfig().getGeneralConfigPlain().firstOrNull()?.urlAppEntryPoint ?: this.getString(R.string.url_app_entry_point))
             if(!buildUri.toString().startsWith("http")) {
                 buildUri = Uri.parse(getString(R.string.base_url)).buildUpon().appendEncodedPath(buildUri.toString()).appendQueryParameter("version","3").build()
             }
-            var changedBuildUri = buildUri!!.buildUpon().appendQueryParameter(
+            var changedBuildUri = buildUri.buildUpon().appendQueryParameter(
                     this.getString(R.string.server_app_output_param_key),
                     this.getString(R.string.server_app_output_param_value)).build()
             if (this.resources.getIdentifier("app_server_request_param_key", "string", this.applicationContext.packageName) > 0) {
@@ -2173,7 +2155,6 @@ class ContentService : LifecycleService(), CoroutineScope {
                 // password hash are stored in either case.
                 UserConfigurationManager.addLoginPermission(applicationContext, *permissions)
                 val permObject = permissions.toMutableSet()
-                TopicsManager.getInstance(this).setLoginAccessGroupTopics(this,(permObject))
                 TopicsManager.getInstance(this).setLoginAccessGroupTopics(this, permObject)
             }
         }
@@ -2235,7 +2216,7 @@ class ContentService : LifecycleService(), CoroutineScope {
             var geometryUrl = url
             val index = url.lastIndexOf('/')
             geometryUrl = geometryUrl.removeRange(index, geometryUrl.length)
-            val loader = AsyncGeometryLoaderTask(geometryUrl, "POST", HashMap(), HashMap(), GeometryFetchedHandler(this), data).executeOnExecutor(mThreadPoolExecutor)
+            AsyncGeometryLoaderTask(geometryUrl, "POST", HashMap(), HashMap(), GeometryFetchedHandler(this), data).executeOnExecutor(mThreadPoolExecutor)
         }
 
     }
@@ -2246,13 +2227,13 @@ class ContentService : LifecycleService(), CoroutineScope {
         var geometryUrl = url
         val index = url.lastIndexOf('/')
         geometryUrl = geometryUrl.removeRange(index, geometryUrl.length)
-        val loader = AsyncGeometryLoaderTask(geometryUrl, "POST", HashMap(), HashMap(), GeometryFetchedHandler(this), data).executeOnExecutor(mThreadPoolExecutor)
+        AsyncGeometryLoaderTask(geometryUrl, "POST", HashMap(), HashMap(), GeometryFetchedHandler(this), data).executeOnExecutor(mThreadPoolExecutor)
     }
 
     private fun issueDownloaded(m: Message?){
         var requestUrlTemp = ""
         var jsonTemp = ""
-        val htAccess: HashMap<String, String> = HashMap()
+        val popupData: HashMap<String, String> = HashMap()
         var responseObject: ResponseObject? = null
         val data = m?.data
         if(data != null){
@@ -2273,11 +2254,11 @@ class ContentService : LifecycleService(), CoroutineScope {
             if(responseObjectHelper != null && responseObjectHelper is ResponseObject){
                 responseObject = responseObjectHelper
             }
-            val mergedHeaders: Any? = data.getSerializable("popup_data")
-            if(mergedHeaders != null && mergedHeaders is HashMap<*,*>){
-                for(entry in mergedHeaders) {
+            val storedPopupData: Any? = data.getSerializable("popup_data")
+            if(storedPopupData != null && storedPopupData is HashMap<*,*>){
+                for(entry in storedPopupData) {
                     if(entry.key is String && entry.value is String) {
-                        htAccess.put(entry.key as String, entry.value as String)
+                        popupData.put(entry.key as String, entry.value as String)
                     }
                 }
             }
@@ -2293,15 +2274,14 @@ class ContentService : LifecycleService(), CoroutineScope {
             val regionData =  UserConfigurationManager.getPropertySerializable(applicationContext, "user_selected_region")
             // The queue key is offline_url from popup_data. Without it no pages are queued,
             // although the JSON is still stored.
-            val issueURL = htAccess.get("offline_url")
+            val issueURL = popupData.get("offline_url")
             if(regionData is RegionData && pages != null && issueURL != null) {
                 val imageToDownloadList = ArrayList<Pair<String, String>?>()
                 for (item: DataObjectRefactored in pages) {
                     val contentObject = AppUtils.findContentObjectByType(item, 11)
                     if (contentObject != null &&contentObject.url != null) {
 
-                        val needsDownload = contentObject.url
-                        if(needsDownload.endsWith(".pdf")){
+                        if(contentObject.url.endsWith(".pdf")){
                             var validPdfUrl: Uri = Uri.parse(contentObject.url)
                             val newUri = validPdfUrl.toString()
                             if(!newUri.startsWith("http")){
@@ -2463,9 +2443,7 @@ class ContentService : LifecycleService(), CoroutineScope {
         // A non-null pair means a loader is now running and its handler will continue the chain.
         // Null means the first remaining pair had an empty local path or remote URL, or no pair
         // was left. In that case the issue is treated as finished.
-        if(nextImagePair != null){
-
-        } else {
+        if(nextImagePair == null){
             // The counter is forced equal to the total so that updateNotification takes its
             // completion branch. That branch fetches the geometry and shows the "Download
             // abgeschlossen" notification. It must run before removeCurrentDownloadFromQueue,
@@ -2485,18 +2463,16 @@ class ContentService : LifecycleService(), CoroutineScope {
         if(urlOfRunningDownload != null){
             return
         }
-        val nextKey: String
-        val nextQueueEntry = downloadsInQueue.isEmpty()
+        val queueIsEmpty = downloadsInQueue.isEmpty()
         // With an empty queue the "current/total" counters shown in the notification title are
         // reset. The next batch therefore numbers its issues from 1 again.
-        if(nextQueueEntry){
+        if(queueIsEmpty){
             issueDownloadTotal = 0
             currentIssueDownload= 0
             return
         }
         // downloadsInQueue is a LinkedHashMap, so its first key is the issue queued earliest.
-        val nextKeyTemp = downloadsInQueue.keys.iterator().next()
-        nextKey = nextKeyTemp
+        val nextKey = downloadsInQueue.keys.iterator().next()
         if(nextKey.length > 0){
             urlOfRunningDownload = nextKey
             val currentDownload = downloadsInQueue.get(nextKey)

@@ -36,7 +36,7 @@ abstract class DatabaseStandard : RoomDatabase() {
     abstract fun daoAdConfig(): DaoAdConfig
     abstract fun daoFeatureTable(): DaoFeatureTable
     abstract fun daoFeatureConfigTable(): DaoFeatureConfigTable
-    abstract fun daDaoPushScreenTable(): DaoPushScreenTable
+    abstract fun daoPushScreenTable(): DaoPushScreenTable
 
     companion object {
         private const val NOW = "DEFAULT (strftime('%s','now')*1000)"
