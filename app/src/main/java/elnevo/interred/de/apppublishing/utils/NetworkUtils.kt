@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.util.Base64
 import android.util.Log
+import elnevo.interred.de.apppublishing.BuildConfig
 import elnevo.interred.de.apppublishing.exceptions.ServerErrorException
 import com.google.firebase.perf.network.FirebasePerfUrlConnection
 import java.io.BufferedReader
@@ -89,14 +90,14 @@ object NetworkUtils {
         device.put("app_time", appTime)
         header.put("device", device)
         header.put("os", os)
-        header.put("app_version", "103.202110111413")
+        header.put("app_version", BuildConfig.VERSION_NAME)
         jsonObject.put("header", header)
         jsonObject.put("data", data)
         return jsonObject.toString()
     }
 
     @Throws(JSONException::class)
-    private fun buildJsonRequestString(isChecksumRequest: Boolean, theOtherPayload: HashMap<String, String>): String {
+    private fun buildJsonRequestString(isChecksumRequest: Boolean, additionalPayload: HashMap<String, String>): String {
         val jsonObject = JSONObject()
         val header = JSONObject()
         val device = JSONObject()
@@ -117,14 +118,14 @@ object NetworkUtils {
         device.put("app_time", appTime)
         header.put("device", device)
         header.put("os", os)
-        header.put("app_version", "103.202110111413")
+        header.put("app_version", BuildConfig.VERSION_NAME)
         jsonObject.put("header", header)
         jsonObject.put("data", data)
         // additional payload entries are added at the top level of the request
-        for (key in theOtherPayload.keys) {
+        for (key in additionalPayload.keys) {
             // A payload key named "header" or "data" replaces the object built above, because put
             // overwrites an existing key.
-            jsonObject.put(key, theOtherPayload[key])
+            jsonObject.put(key, additionalPayload[key])
         }
         return jsonObject.toString()
     }
@@ -136,11 +137,10 @@ object NetworkUtils {
         isChecksumRequest: Boolean,
         postParamPayload: HashMap<String, String>
     ): String {
-        val url1 = URL(url)
         val mResultBuilder = StringBuilder()
         // The connection is wrapped for Firebase Performance Monitoring. The cast requires an http
         // or https URL; any other scheme fails with ClassCastException.
-        val urlConnection = FirebasePerfUrlConnection.instrument(url1.openConnection()) as HttpURLConnection
+        val urlConnection = FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as HttpURLConnection
         // A plain http connection is only logged, and the request still goes ahead.
         if (urlConnection !is HttpsURLConnection) {
             Log.w(TAG, "Connection is not secure!")
@@ -203,9 +203,8 @@ object NetworkUtils {
                 "Basic " + Base64.encodeToString(credentials.toByteArray(Charset.forName("UTF-8")), Base64.NO_WRAP)
             )
         }
-        val token1 = theToken
-        if (token1 != null) {
-            urlConnection.setRequestProperty("authtoken", token1)
+        if (token != null) {
+            urlConnection.setRequestProperty("authtoken", token)
         }
         urlConnection.instanceFollowRedirects = true
         // Only the exact, case-sensitive string "POST" sends a body. Any other value leaves the
@@ -260,9 +259,8 @@ object NetworkUtils {
         additionalHeaders: HashMap<String, String>
     ): String {
         var line = ""
-        val url1 = URL(url)
         val mResultBuilder = StringBuilder()
-        val urlConnection = FirebasePerfUrlConnection.instrument(url1.openConnection()) as HttpURLConnection
+        val urlConnection = FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as HttpURLConnection
         if (urlConnection !is HttpsURLConnection) {
             Log.w(TAG, "Connection is not secure!")
         }
@@ -354,9 +352,8 @@ object NetworkUtils {
     @Throws(IOException::class, ServerErrorException::class)
     fun loadJsonFromRemote(url: String, requestMethod: String, isChecksumRequest: Boolean): String {
         var line = ""
-        val url1 = URL(url)
         val mResultBuilder = StringBuilder()
-        val urlConnection = FirebasePerfUrlConnection.instrument(url1.openConnection()) as HttpURLConnection
+        val urlConnection = FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as HttpURLConnection
         if (urlConnection !is HttpsURLConnection) {
             Log.w(TAG, "Connection is not secure!")
         }
@@ -420,9 +417,8 @@ object NetworkUtils {
         isChecksumRequest: Boolean
     ): String {
         var line = ""
-        val url1 = URL(url)
         val mResultBuilder = StringBuilder()
-        val urlConnection = FirebasePerfUrlConnection.instrument(url1.openConnection()) as HttpURLConnection
+        val urlConnection = FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as HttpURLConnection
         if (urlConnection !is HttpsURLConnection) {
             Log.w(TAG, "Connection is not secure!")
         }
