@@ -233,12 +233,12 @@ public class MainContentActivity extends BaseActivity {
         // The view model survives configuration changes. The saved bundle is used only when the
         // view model holds nothing, as after the process was recreated.
         if (savedInstanceState != null) {
-            Serializable eachSerializable = savedInstanceState.getSerializable("serializable_item");
+            Serializable savedItem = savedInstanceState.getSerializable("serializable_item");
 
-            if (eachSerializable instanceof MainNavigationItem) {
+            if (savedItem instanceof MainNavigationItem) {
 
                 if (selectedItem == null) {
-                    selectedItem = (MainNavigationItem) savedInstanceState.getSerializable("serializable_item");
+                    selectedItem = (MainNavigationItem) savedItem;
                 }
             }
         }
@@ -309,9 +309,7 @@ public class MainContentActivity extends BaseActivity {
             for (Object eachObject : arraylist) {
                 if (eachObject instanceof RegionData) {
 
-                    RegionData regionData = (RegionData) eachObject;
-
-                    regions.add(regionData);
+                    regions.add((RegionData) eachObject);
                 }
             }
         }
@@ -320,7 +318,7 @@ public class MainContentActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         bottomTabbar = findViewById(R.id.bottom_navigation_tabbar);
@@ -343,9 +341,9 @@ public class MainContentActivity extends BaseActivity {
                         // A download counts as complete when both counts are present and equal.
                         // Each such event raises the badge by one, and opening the downloads view
                         // resets it.
-                        boolean download_complete = alreadyDownloaded != null && alreadyDownloaded.equals(toBeDownloaded);
+                        boolean downloadComplete = alreadyDownloaded != null && alreadyDownloaded.equals(toBeDownloaded);
 
-                        if (download_complete) {
+                        if (downloadComplete) {
 
                             bottomTabbar.incrementBadgeCount();
 
@@ -529,9 +527,8 @@ public class MainContentActivity extends BaseActivity {
 
         fetchJson(urlToNavigation, NAVIGATION_DOWNLOAD_TASK_ID, 2, 1, true);
 
-        // Reused as a found-flag: it stays null unless a weather URL row exists, and only then is
-        // weather fetched.
-        urlToNavigation = null;
+        // Stays null unless a weather URL row exists, and only then is weather fetched.
+        String weatherUrl = null;
 
         String[] weatherProjection = {"VALUE"};
         String[] weatherUrlSelectionArgs = {"weather"};
@@ -546,14 +543,14 @@ public class MainContentActivity extends BaseActivity {
             if (weatherUrlCursor.getCount() > 0) {
 
                 weatherUrlCursor.moveToFirst();
-                urlToNavigation = weatherUrlCursor.getString(weatherUrlCursor.getColumnIndex("VALUE"));
+                weatherUrl = weatherUrlCursor.getString(weatherUrlCursor.getColumnIndex("VALUE"));
             }
             weatherUrlCursor.close();
         }
 
-        if (urlToNavigation != null) {
+        if (weatherUrl != null) {
 
-            fetchJson(urlToNavigation, WEATHER_DOWNLOAD_TASK, 1, 1, false);
+            fetchJson(weatherUrl, WEATHER_DOWNLOAD_TASK, 1, 1, false);
         }
 
         super.onCreate(savedInstanceState);
@@ -577,8 +574,6 @@ public class MainContentActivity extends BaseActivity {
         // The auto download question is asked once. The flag is set even when the reader module is
         // missing and no dialog was shown.
         if (userProperty.equals("")) {
-
-            splitInstallManager.getInstalledModules();
 
             if (splitInstallManager.getInstalledModules().contains("SinglePagePdfReader")) {
 
@@ -649,7 +644,7 @@ public class MainContentActivity extends BaseActivity {
                             children.removeAll(tabbarChildren);
 
                             int initialIndex = 0;
-                            String source_type = "";
+                            String sourceType = "";
 
 
                             // Maps the shortcut action to a tab source type; an unknown action
@@ -660,13 +655,13 @@ public class MainContentActivity extends BaseActivity {
                                 switch (selectedShortcut) {
                                     case "current_issue":
 
-                                        source_type = "epaper_kiosk_current_day";
+                                        sourceType = "epaper_kiosk_current_day";
                                         break;
                                     case "my_downloads":
-                                        source_type = "epaper_downloads_segmented";
+                                        sourceType = "epaper_downloads_segmented";
                                         break;
                                     case "archive":
-                                        source_type = "epaper_kiosk_archive";
+                                        sourceType = "epaper_kiosk_archive";
                                 }
 
 
@@ -688,7 +683,7 @@ public class MainContentActivity extends BaseActivity {
 
                                     String source = meta.getSource_type();
 
-                                    if (source != null && source.equals(source_type)) {
+                                    if (source != null && source.equals(sourceType)) {
 
                                         initialIndex = activeIndex;
                                     }
@@ -789,13 +784,13 @@ public class MainContentActivity extends BaseActivity {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void createContentFragment(MainNavigationItem theSearchItem) {
+    private void createContentFragment(MainNavigationItem navigationItem) {
         Fragment fragment = null;
 
 
         // Stored in the view model even for hand-off items, and onCreate reads it back after a
         // configuration change.
-        if (theSearchItem != null) viewModel.setSelectedItem(theSearchItem);
+        if (navigationItem != null) viewModel.setSelectedItem(navigationItem);
 
 
         disableSearch();
@@ -808,65 +803,65 @@ public class MainContentActivity extends BaseActivity {
         // A fragment is built only when the item differs from the current selectedItem. Choosing
         // the shown item again keeps its fragment; the call then only turns off search and closes
         // the drawer.
-        if (theSearchItem != null && !theSearchItem.equals(selectedItem)) {
+        if (navigationItem != null && !navigationItem.equals(selectedItem)) {
 
 
             boolean itemIsDeepLink = false;
 
-            if (theSearchItem.getSourceType() != null) {
+            if (navigationItem.getSourceType() != null) {
                 // Items of these types hand off to another app, a browser target or the region
                 // picker. They are not kept as selectedItem, so the current content stays the
                 // selection.
-                if (theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[8]) || theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[5]) || theSearchItem.getSourceType().equals("region_picker")) {
+                if (navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[8]) || navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[5]) || navigationItem.getSourceType().equals("region_picker")) {
                     itemIsDeepLink = true;
                 }
             }
 
             if (!itemIsDeepLink) {
-                selectedItem = theSearchItem;
+                selectedItem = navigationItem;
             }
 
             // Users outside the item's access groups get PremiumFragment instead.
-            boolean userIsEntitled = PermissionManager.isUserEntitled(new TreeSet<>(userPrivileges), theSearchItem.getAccessGroups());
+            boolean userIsEntitled = PermissionManager.isUserEntitled(new TreeSet<>(userPrivileges), navigationItem.getAccessGroups());
             if (userIsEntitled) {
 
-                setToolbarTitle(theSearchItem.getHeaderText());
+                setToolbarTitle(navigationItem.getHeaderText());
 
                // Below API 21, web view items are switched to type 5 and opened in an external app
                // instead. This changes the item itself.
                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                   if(theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[0])){
-                       theSearchItem.setSourceType(Constants.NAVIGATION_ITEM_TYPES[5]);
+                   if(navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[0])){
+                       navigationItem.setSourceType(Constants.NAVIGATION_ITEM_TYPES[5]);
                    }
 
                 }
-                if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[1])) {
+                if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[1])) {
 
                     fragment = ConfigurationFragment.newInstance();
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[0])) {
-                    fragment = WebViewFragment.newInstance(theSearchItem.getUrl());
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[2])) {
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[0])) {
+                    fragment = WebViewFragment.newInstance(navigationItem.getUrl());
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[2])) {
                     fragment = PremiumFragment.newInstance();
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[6])) {
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[6])) {
                     fragment = ScannerFragment.newInstance();
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[16])) {
-                    fragment = KioskArchiveFragment.Factory.newInstance(theSearchItem.getUrl());
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[17])) {
-                    fragment = KioskCoverflow.Companion.newInstance(theSearchItem.getUrl());
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[3])) {
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[16])) {
+                    fragment = KioskArchiveFragment.Factory.newInstance(navigationItem.getUrl());
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[17])) {
+                    fragment = KioskCoverflow.Companion.newInstance(navigationItem.getUrl());
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[3])) {
                     fragment = FeedbackFragment.newInstance();
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[4])) {
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[4])) {
                     fragment = RatingFragment.newInstance();
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[18])) {
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[18])) {
                     fragment = MyDownloadsRefactored.Companion.newInstance("");
 
                     // Opening the downloads view resets the badge raised by finished downloads.
                     if (bottomTabbar != null) {
                         bottomTabbar.resetBadgeCount();
                     }
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[5])) {
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[5])) {
 
-                    Uri uri = Uri.parse(theSearchItem.getUrl());
+                    Uri uri = Uri.parse(navigationItem.getUrl());
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                     // Uses the first activity outside this app that resolves the URL, and opens
                     // that app's launch intent with the URL as data. The loop stops at that first
@@ -886,17 +881,17 @@ public class MainContentActivity extends BaseActivity {
 
                                     // Reuse the Intent
                                     launchIntent.setAction(Intent.ACTION_VIEW);
-                                    launchIntent.setData(Uri.parse(theSearchItem.getUrl()));
+                                    launchIntent.setData(Uri.parse(navigationItem.getUrl()));
                                     startActivity(launchIntent);
                                 }
                                 break;
                             }
                         }
                     }
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[7])) {
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[7])) {
 
                     ArrayList<String> url = new ArrayList<>();
-                    url.add(theSearchItem.getUrl());
+                    url.add(navigationItem.getUrl());
                     ArrayList<String> captions = new ArrayList<>();
 
                     // GridFragment is loaded by name, so this class has no compile-time dependency
@@ -911,16 +906,16 @@ public class MainContentActivity extends BaseActivity {
                             // Reassign object to fragment variable.
                             fragment = (Fragment) fragmentTry;
                             Bundle bundle = new Bundle();
-                            bundle.putString("SOURCE_TYPE", theSearchItem.getSourceType());
-                            bundle.putString("template", theSearchItem.getTemplate());
+                            bundle.putString("SOURCE_TYPE", navigationItem.getSourceType());
+                            bundle.putString("template", navigationItem.getTemplate());
                             // list_type is false here; the search path sets it to true and uses
                             // the fixed set "set_1".
                             bundle.putBoolean("list_type", false);
                             bundle.putSerializable("URL", url);
                             bundle.putSerializable("caption", captions);
-                            bundle.putString("set", theSearchItem.getSet());
+                            bundle.putString("set", navigationItem.getSet());
                             bundle.putBoolean("FORMAT", true);
-                            bundle.putBoolean("ressort_filter", theSearchItem.getRessortFilterActivated());
+                            bundle.putBoolean("ressort_filter", navigationItem.getRessortFilterActivated());
 
                             fragment.setArguments(bundle);
 
@@ -931,11 +926,11 @@ public class MainContentActivity extends BaseActivity {
                         }
                     } catch (ClassNotFoundException | IllegalAccessException | InstantiationException e) {
 
-                        fragment = GridLayoutFragment.Factory.newInstance(theSearchItem.getSourceType(), theSearchItem.getTemplate(), theSearchItem.getSet(), false, theSearchItem.getUrl(), null, true, theSearchItem.getRessortFilterActivated(), getResources().getConfiguration().orientation);
+                        fragment = GridLayoutFragment.Factory.newInstance(navigationItem.getSourceType(), navigationItem.getTemplate(), navigationItem.getSet(), false, navigationItem.getUrl(), null, true, navigationItem.getRessortFilterActivated(), getResources().getConfiguration().orientation);
                     }
 
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[8])) {
-                    String packageName = theSearchItem.getUrl();
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[8])) {
+                    String packageName = navigationItem.getUrl();
 
                     PackageManager pm = getPackageManager();
 
@@ -943,8 +938,8 @@ public class MainContentActivity extends BaseActivity {
                     // user to its Play Store page instead.
                     try {
                         pm.getPackageInfo(packageName, 0);
-                        Intent admobIntent = pm.getLaunchIntentForPackage(packageName);
-                        startActivity(admobIntent);
+                        Intent appIntent = pm.getLaunchIntentForPackage(packageName);
+                        startActivity(appIntent);
 
                     } catch (PackageManager.NameNotFoundException ex) {
                         Uri uri = Uri.parse("http://play.google.com/store/apps/details").buildUpon().appendQueryParameter("id", packageName).build();
@@ -952,15 +947,15 @@ public class MainContentActivity extends BaseActivity {
                         startActivity(storeIntent);
                     }
 
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[9])) {
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[9])) {
 
                     startActivity(new Intent(MainContentActivity.this, TopicsActivity.class));
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[10])) {
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[10])) {
 
                     startActivity(new Intent(MainContentActivity.this, RessortsActivity.class));
-                } else if (theSearchItem.getViewType() == 13) {
+                } else if (navigationItem.getViewType() == 13) {
                     fragment = SettingsFragment.Factory.newInstance("Einstellungen");
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[15])) {
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals(Constants.NAVIGATION_ITEM_TYPES[15])) {
 
                     ArrayList<String> urls = new ArrayList<>();
                     ArrayList<String> captions = new ArrayList<>();
@@ -992,16 +987,16 @@ public class MainContentActivity extends BaseActivity {
                         newsTickerCursor.close();
                     }
 
-                    fragment = SegmentedGridLayoutFragment.Factory.newInstance(theSearchItem.getSourceType(), theSearchItem.getTemplate(), theSearchItem.getSet(), urls, captions, theSearchItem.getRessortFilterActivated());
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals("grid_search")) {
+                    fragment = SegmentedGridLayoutFragment.Factory.newInstance(navigationItem.getSourceType(), navigationItem.getTemplate(), navigationItem.getSet(), urls, captions, navigationItem.getRessortFilterActivated());
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals("grid_search")) {
 
-                    Serializable serializable2 = UserConfigurationManager.getPropertySerializable(MainContentActivity.this, "user_selected_permissions");
+                    Serializable storedPermissions = UserConfigurationManager.getPropertySerializable(MainContentActivity.this, "user_selected_permissions");
                     // Copies only String entries from the stored permission list and drops
                     // duplicates. A missing or non-list value leaves it empty.
                     ArrayList<String> remainingDaysPermissions = new ArrayList<>();
-                    if (serializable2 instanceof ArrayList) {
+                    if (storedPermissions instanceof ArrayList) {
 
-                        ArrayList<?> arraylist = (ArrayList<?>) serializable2;
+                        ArrayList<?> arraylist = (ArrayList<?>) storedPermissions;
 
                         for (Object eachObject : arraylist) {
                             if (eachObject instanceof String) {
@@ -1067,7 +1062,7 @@ public class MainContentActivity extends BaseActivity {
                                         // "a+b=c" becomes "abc".
                                         searchString = searchString.replaceAll("[\\[\\]+<>{}\"$§%&=\\^°]", "");
                                         v.setText(searchString);
-                                        beginSearchRefactored(searchString, theSearchItem);
+                                        beginSearchRefactored(searchString, navigationItem);
                                     } else {
 
                                         showOfflineDialog();
@@ -1141,7 +1136,7 @@ public class MainContentActivity extends BaseActivity {
                         bottomTabbar.setSelectedItemId(3);
                     }
 
-                } else if (theSearchItem.getSourceType() != null && theSearchItem.getSourceType().equals("region_picker")) {
+                } else if (navigationItem.getSourceType() != null && navigationItem.getSourceType().equals("region_picker")) {
 
                    // Without any stored permission, the expiration screen opens with 0 days and
                    // nothing else changes.
@@ -1201,7 +1196,7 @@ public class MainContentActivity extends BaseActivity {
                         return;
                     }
 
-                } else if (theSearchItem.getViewType() == 14) {
+                } else if (navigationItem.getViewType() == 14) {
 
                     UserConfigurationManager.setProperty(MainContentActivity.this, "plenigo_id", "");
                     UserConfigurationManager.removeLoginPermission(MainContentActivity.this);
@@ -1221,7 +1216,7 @@ public class MainContentActivity extends BaseActivity {
                     startActivity(registerLoginActivity);
 
                     finish();
-                } else if(theSearchItem.getViewType() == 19){
+                } else if(navigationItem.getViewType() == 19){
 
                     Intent payWall = new Intent(MainContentActivity.this, InAppPurchaseActivity.class);
 
@@ -1230,7 +1225,7 @@ public class MainContentActivity extends BaseActivity {
 
                 else {
 
-                    fragment = ListContentFragment.newInstance(theSearchItem.getHeaderText(), theSearchItem.getUrl(), false);
+                    fragment = ListContentFragment.newInstance(navigationItem.getHeaderText(), navigationItem.getUrl(), false);
                 }
             }  else {
 
@@ -1334,7 +1329,7 @@ public class MainContentActivity extends BaseActivity {
     private void beginSearch(String searchString) {
         searchString = Uri.encode(searchString);
 
-        String urlToNavigation = "";
+        String searchUrl = "";
         String[] projection = {"VALUE"};
         String[] selectionArgs = {"search"};
         String[] baseSelectionArgs = {"base"};
@@ -1350,14 +1345,14 @@ public class MainContentActivity extends BaseActivity {
             if (cursor.getCount() > 0) {
 
                 cursor.moveToFirst();
-                urlToNavigation = cursor.getString(cursor.getColumnIndex("VALUE"));
+                searchUrl = cursor.getString(cursor.getColumnIndex("VALUE"));
 
             }
             cursor.close();
 
             // A relative search path is joined with the stored base URL, or with R.string.base_url
             // when none is stored. Values starting with "http" are used as they are.
-            if (!urlToNavigation.equals("") && !urlToNavigation.startsWith("http")) {
+            if (!searchUrl.equals("") && !searchUrl.startsWith("http")) {
 
                 String baseUrl = "";
 
@@ -1380,32 +1375,32 @@ public class MainContentActivity extends BaseActivity {
 
 
                 if (!baseUrl.equals("")) {
-                    urlToNavigation = NetworkUtils.INSTANCE.buildNetworkUri(baseUrl, urlToNavigation).toString();
+                    searchUrl = NetworkUtils.INSTANCE.buildNetworkUri(baseUrl, searchUrl).toString();
                 } else {
-                    urlToNavigation = NetworkUtils.INSTANCE.buildNetworkUri(getString(R.string.base_url), urlToNavigation).toString();
+                    searchUrl = NetworkUtils.INSTANCE.buildNetworkUri(getString(R.string.base_url), searchUrl).toString();
                 }
             }
         }
 
         // Fallback when no search URL is configured. A resource URL containing "app" is taken to
         // carry a query already and gets "&q=term"; otherwise "?output=app&q=term" is appended.
-        if (urlToNavigation.equals("")) {
+        if (searchUrl.equals("")) {
 
-            urlToNavigation = getResources().getString(R.string.search_url);
-            if (urlToNavigation.contains("app")) {
-                urlToNavigation += "&q=" + searchString;
+            searchUrl = getResources().getString(R.string.search_url);
+            if (searchUrl.contains("app")) {
+                searchUrl += "&q=" + searchString;
             } else {
-                urlToNavigation += "?output=app&q=" + searchString;
+                searchUrl += "?output=app&q=" + searchString;
             }
         }
 
-        urlToNavigation = urlToNavigation.replace("%@", searchString);
+        searchUrl = searchUrl.replace("%@", searchString);
         // "%25%40" is "%@" percent-encoded, so the slot is filled whether or not the template was
         // encoded.
-        urlToNavigation = urlToNavigation.replace("%25%40", searchString);
+        searchUrl = searchUrl.replace("%25%40", searchString);
 
         setToolbarTitle("");
-        ListContentFragment listContentFragment = ListContentFragment.newInstance("", urlToNavigation, true);
+        ListContentFragment listContentFragment = ListContentFragment.newInstance("", searchUrl, true);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
