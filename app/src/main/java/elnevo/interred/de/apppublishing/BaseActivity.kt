@@ -380,7 +380,6 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope {
             val sharedPreferences = getPreferences(Context.MODE_PRIVATE)
             sharedPreferences.edit().putBoolean("app_already_rated", true).apply()
 
-            val packageName = packageName
             try {
                 // The market scheme is tried first; if no store app handles it,
                 // ActivityNotFoundException falls back to the store's web page in a browser.
@@ -388,8 +387,6 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope {
             } catch (anfe: ActivityNotFoundException) {
                 startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$packageName")))
             }
-
-            sharedPreferences.edit().putBoolean("app_already_rated", true).apply()
         }
     }
 
@@ -797,9 +794,7 @@ open class BaseActivity : AppCompatActivity(), CoroutineScope {
     protected fun fetchJson(url: String, id: Int, loadType: Int, returnType: Int, doChecksumCheckIfRemoteFetch: Boolean) {
         val viewModel = ViewModelProviders.of(this).get(ViewModelLoadJson::class.java)
         if (!viewModel.data.hasObservers()) {
-            viewModel.data.observe(this, Observer {
-                val bundle = it
-
+            viewModel.data.observe(this, Observer { bundle ->
                 val o = bundle.get("json")
                 val fetchedUrl = bundle.getString("URL", null)
                 // Missing keys give -1 for type and load id and null for the URL.

@@ -149,7 +149,7 @@ public class MainContentProvider extends ContentProvider {
     }
     @Override
     public Cursor query(@NonNull Uri uri, @org.jetbrains.annotations.Nullable String[] projection, @org.jetbrains.annotations.Nullable String selection, @org.jetbrains.annotations.Nullable String[] selectionArgs, @org.jetbrains.annotations.Nullable String sortOrder, @org.jetbrains.annotations.Nullable CancellationSignal cancellationSignal) {
-        Trace networkTrace = FirebasePerformance.startTrace("DATABASE_READING");
+        Trace databaseTrace = FirebasePerformance.startTrace("DATABASE_READING");
 
         Cursor retVal = null;
         switch (mMatcher.match(uri)) {
@@ -166,12 +166,12 @@ public class MainContentProvider extends ContentProvider {
                 break;
             }
             case URLS: {
-                String[] FORECAST_COLUMNS = {
+                String[] URL_COLUMNS = {
                         "KEY",
                         "VALUE",
                 };
                 SupportSQLiteQuery query = SupportSQLiteQueryBuilder.builder("URLS")
-                        .columns(FORECAST_COLUMNS)
+                        .columns(URL_COLUMNS)
                         .selection(selection, selectionArgs)
                         .create();
                 retVal = db.query(query);
@@ -218,7 +218,7 @@ public class MainContentProvider extends ContentProvider {
                 break;
             }
             case ACCESS_GROUPS: {
-                String[] FORECAST_COLUMNS = {
+                String[] ACCESS_GROUP_COLUMNS = {
                         "_id",
                         "id",
                         "name",
@@ -227,7 +227,7 @@ public class MainContentProvider extends ContentProvider {
                         "visible",
                 };
                 SupportSQLiteQuery query = SupportSQLiteQueryBuilder.builder("ACCESS_GROUPS")
-                        .columns(FORECAST_COLUMNS)
+                        .columns(ACCESS_GROUP_COLUMNS)
                         .selection(selection, selectionArgs)
                         .create();
                 retVal = db.query(query);
@@ -359,14 +359,14 @@ public class MainContentProvider extends ContentProvider {
                 throw new IllegalArgumentException("Uri not implemented!");
         }
 
-        networkTrace.stop();
+        databaseTrace.stop();
         return retVal;
     }
 
     @org.jetbrains.annotations.Nullable
     @Override
     public Uri insert(@NonNull Uri uri, @org.jetbrains.annotations.Nullable ContentValues values) {
-        Trace networkTrace = FirebasePerformance.startTrace("DATABASE_WRITING");
+        Trace databaseTrace = FirebasePerformance.startTrace("DATABASE_WRITING");
 
         Uri retVal = null;
         switch (mMatcher.match(uri)) {
@@ -599,7 +599,7 @@ public class MainContentProvider extends ContentProvider {
                 throw new IllegalArgumentException("Not implemented!");
         }
 
-        networkTrace.stop();
+        databaseTrace.stop();
         if (getContext() != null && retVal != null) {
             getContext().getContentResolver().notifyChange(retVal, null);
         }
@@ -608,7 +608,7 @@ public class MainContentProvider extends ContentProvider {
 
     @Override
     public int bulkInsert(@NonNull Uri uri, ContentValues[] values) {
-        Trace networkTrace = FirebasePerformance.startTrace("DATABASE_BULK_WRITING");
+        Trace databaseTrace = FirebasePerformance.startTrace("DATABASE_BULK_WRITING");
 
         int countRows = 0;
         switch (mMatcher.match(uri)) {
@@ -799,7 +799,7 @@ public class MainContentProvider extends ContentProvider {
                 return super.bulkInsert(uri, values);
             }
         }
-        networkTrace.stop();
+        databaseTrace.stop();
         return countRows;
     }
 
@@ -965,7 +965,7 @@ public class MainContentProvider extends ContentProvider {
 
     @Override
     public int update(@NonNull Uri uri, @org.jetbrains.annotations.Nullable ContentValues values, @org.jetbrains.annotations.Nullable String selection, @org.jetbrains.annotations.Nullable String[] selectionArgs) {
-        Trace networkTrace = FirebasePerformance.startTrace("DATABASE_UPDATE");
+        Trace databaseTrace = FirebasePerformance.startTrace("DATABASE_UPDATE");
 
         int retVal = 1;
         switch (mMatcher.match(uri)) {
@@ -1031,7 +1031,7 @@ public class MainContentProvider extends ContentProvider {
                 throw new IllegalArgumentException("Not implemented!");
             }
         }
-        networkTrace.stop();
+        databaseTrace.stop();
         return retVal;
     }
 }
