@@ -1049,11 +1049,11 @@ class ContentService : LifecycleService(), CoroutineScope {
                                     adId = adObject.optString("id", "")
 
                                 }
-                                val adObjectObject = AdObject(adUnitId, layout, time, touches, type)
+                                val adConfig = AdObject(adUnitId, layout, time, touches, type)
                                 val entity = EntityAd(null, adId, adUnitId, layout, time, touches, type)
                                 val database = DatabaseStandard.getInstance(this)
                                 database?.daoAdConfig()?.insertAppInfo(entity)
-                                UserConfigurationManager.setPropertySerializable(applicationContext, "config_ad", adObjectObject)
+                                UserConfigurationManager.setPropertySerializable(applicationContext, "config_ad", adConfig)
                             }
                         }
                     }
@@ -1730,23 +1730,23 @@ class ContentService : LifecycleService(), CoroutineScope {
                                         Log.e(TAG, "No versions in Killscreen found.")
                                     }
 
-                                    var display_freq: String? = null
+                                    var displayFreq: String? = null
                                     try {
-                                        display_freq = jsonObjectTempItem.getString("display_freq")
+                                        displayFreq = jsonObjectTempItem.getString("display_freq")
                                     } catch(ex: JSONException){
 
                                     }
 
-                                    var date_from: String? = null
+                                    var dateFrom: String? = null
                                     try {
-                                        date_from = jsonObjectTempItem.getString("date_from")
+                                        dateFrom = jsonObjectTempItem.getString("date_from")
                                     } catch(ex: JSONException){
 
                                     }
 
-                                    var date_to: String? = null
+                                    var dateTo: String? = null
                                     try {
-                                        date_to = jsonObjectTempItem.getString("date_to")
+                                        dateTo = jsonObjectTempItem.getString("date_to")
                                     } catch(ex: JSONException){
 
                                     }
@@ -1771,9 +1771,9 @@ class ContentService : LifecycleService(), CoroutineScope {
                                                 row.put("link_url", androidUrl)
                                                 row.put("deactivate_app", deactivateApp)
                                                 row.put("link_active", setLink)
-                                                row.put("display_freq", display_freq)
-                                                row.put("date_from", date_from)
-                                                row.put("date_to", date_to)
+                                                row.put("display_freq", displayFreq)
+                                                row.put("date_from", dateFrom)
+                                                row.put("date_to", dateTo)
                                                 contentValuesList.add(row)
                                             }
                                         }
@@ -1935,16 +1935,16 @@ class ContentService : LifecycleService(), CoroutineScope {
 
                             }
 
-                            var bodyText_1 = ""
+                            var mainText = ""
                             try {
-                                bodyText_1 = dataProtectionObject.getString("text_main")
+                                mainText = dataProtectionObject.getString("text_main")
                             } catch (ex: JSONException) {
 
                             }
 
-                            var bodyText_2 = ""
+                            var boxText = ""
                             try {
-                                bodyText_2 = dataProtectionObject.getString("text_box")
+                                boxText = dataProtectionObject.getString("text_box")
                             } catch (ex: JSONException) {
 
                             }
@@ -1966,8 +1966,8 @@ class ContentService : LifecycleService(), CoroutineScope {
                             val values = ContentValues()
                             values.put("headline", headlineText)
                             values.put("buttontext", buttonText)
-                            values.put("maintext", bodyText_1)
-                            values.put("boxtext", bodyText_2)
+                            values.put("maintext", mainText)
+                            values.put("boxtext", boxText)
                             values.put("date", date)
                             contentResolver.insert(ConfigContract.DataProtectionEntry.CONTENT_URI, values)
                         }
