@@ -1012,10 +1012,10 @@ public class MainContentProvider extends ContentProvider {
                     urlAppEntryPoint = "";
                 }
                 try {
-                    ContentValues insert = new ContentValues();
-                    insert.put("url_app_entry_point", urlAppEntryPoint);
-                    if (Integer.valueOf(db.update("general_config", SQLiteDatabase.CONFLICT_REPLACE, insert, null, null)) == 0) {
-                        db.insert("general_config", SQLiteDatabase.CONFLICT_REPLACE, insert);
+                    ContentValues entryPoint = new ContentValues();
+                    entryPoint.put("url_app_entry_point", urlAppEntryPoint);
+                    if (db.update("general_config", SQLiteDatabase.CONFLICT_REPLACE, entryPoint, null, null) == 0) {
+                        db.insert("general_config", SQLiteDatabase.CONFLICT_REPLACE, entryPoint);
                     }
 
                     DatabaseStandard.Companion.nukeMyDatabaseBesidesEntryPointURL();

@@ -339,20 +339,19 @@ public class WebViewFragment extends Fragment {
     String shareArticle =
         "Ich habe einen Artikel gefunden, der f\u00fcr dich interessant sein k\u00f6nnte";
     String baseUrl;
-    String getBaseUrl = "base";
 
     // strip the query string from the article url
     int endIndex = url.lastIndexOf('?');
-    String internalUuidArticleUrl;
+    String articleUrl;
     if (endIndex == -1) {
-      internalUuidArticleUrl = url;
+      articleUrl = url;
     } else {
-      internalUuidArticleUrl = url.substring(0, endIndex);
+      articleUrl = url.substring(0, endIndex);
     }
 
     if (item.getItemId() == R.id.webview_fragment_share) {
       String[] projection = {"VALUE"};
-      String[] selectionArgs = {getBaseUrl};
+      String[] selectionArgs = {"base"};
       Context context = this.getContext();
       if (context != null) {
         Cursor cursor = context.getContentResolver()
@@ -370,15 +369,15 @@ public class WebViewFragment extends Fragment {
           baseUrl = context.getResources().getString(R.string.base_url);
         }
 
-        if (internalUuidArticleUrl != null) {
-          if (!internalUuidArticleUrl.startsWith("http")) {
+        if (articleUrl != null) {
+          if (!articleUrl.startsWith("http")) {
             shareArticle =
                 "Ich habe einen Artikel gefunden, der f\u00fcr dich interessant sein k\u00f6nnte: "
-                    + (baseUrl + internalUuidArticleUrl);
+                    + (baseUrl + articleUrl);
           } else {
             shareArticle =
                 "Ich habe einen Artikel gefunden, der f\u00fcr dich interessant sein k\u00f6nnte: "
-                    + internalUuidArticleUrl;
+                    + articleUrl;
           }
         }
       }
