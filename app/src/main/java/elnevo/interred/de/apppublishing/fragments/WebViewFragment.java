@@ -170,6 +170,7 @@ public class WebViewFragment extends Fragment {
       region = (RegionData) obj;
     }
     String baseUrl = AppUtils.INSTANCE.getStoredUrl(getContext(), "base");
+    appHosts.clear();
     appHosts.add(Uri.parse(baseUrl != null ? baseUrl : getString(R.string.base_url)).getHost());
     if (region != null) {
       appHosts.add(Uri.parse(region.getCurrSchemeAndHost()).getHost());
